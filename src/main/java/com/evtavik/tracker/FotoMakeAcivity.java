@@ -1,0 +1,128 @@
+package com.evtavik.tracker;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
+import android.support.v7.app.AppCompatActivity;
+import android.util.Base64;
+import android.widget.Toast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class FotoMakeAcivity extends AppCompatActivity {
+
+    App app;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        app = (App)getApplication();
+        MakeFoto();
+
+    }
+
+    public void MakeFoto()
+    {
+        boolean buttonRunning = app.isMyServiceRunning(PhotoService2.class);
+        boolean photoRunning = app.isMyServiceRunning(ButtonService.class);
+        if (buttonRunning) stopService(new Intent(this,PhotoService2.class));
+        if (photoRunning) stopService(new Intent(this,ButtonService.class));
+
+        File imgSource = f.getDir(app);
+        if( !imgSource.exists() && !imgSource.mkdirs() )
+        {
+            Toast.makeText(this, "Невозможно создать папку для сохранения изображений.", Toast.LENGTH_LONG).show();
+            return;
+        }
+
+        String src = "Photo_"+(new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()))+"_"+String.valueOf(app.curLat)+"_"+String.valueOf(app.curLon)+"_"+String.valueOf(Math.round(app.curSpeed*3.6))+"kmh_"+String.valueOf(Math.round(app.curAzimut))+"grad";
+        String srcF = src + ".jpg";
+        SavedNamePhotoPath = src;
+
+        SavedPhotoPath = imgSource.getPath() + File.separator + srcF ;
+        File imgFile = new File(SavedPhotoPath);
+
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        Uri imgFileUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", imgFile);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, imgFileUri);
+
+
+        // Request code tells which services to restart afterwards:
+        // 8 - both, 6 - PhotoService2, 7 - ButtonService, 4 - none
+        if ((buttonRunning&&photoRunning)) startActivityForResult(intent,8);
+        else
+            if (buttonRunning) startActivityForResult(intent,6);
+            else
+                if (photoRunning) startActivityForResult(intent,7);
+                else startActivityForResult(intent,4);
+
+
+
+
+    }
+
+    static String SavedPhotoPath;
+    static String SavedNamePhotoPath;
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+        if ((requestCode!=4)&&(requestCode!=6)&&(requestCode!=7)&&(requestCode!=8)) {finish(); return;}
+
+        if (resultCode!=0)
+        {
+            try
+            {
+                Bitmap b=BitmapFactory.decodeFile(SavedPhotoPath);
+                if (app.curTime<10) {
+                    Toast.makeText(this, "Координаты еще не определены. Фото сохранено, но не отправлено", Toast.LENGTH_LONG).show();
+                    return;
+                }
+
+                app.aspectPhoto =(float)b.getWidth()/b.getHeight();
+                int sizex = 800;
+                int sizey = (int)(sizex/app.aspectPhoto);
+                if (app.aspectPhoto<1) {sizex=600; sizey=(int)(sizex/app.aspectPhoto);}
+
+                Bitmap bitmapScaled = Bitmap.createScaledBitmap(b, sizex, sizey, false);
+                ByteArrayOutputStream bao = new ByteArrayOutputStream();
+                bitmapScaled.compress(Bitmap.CompressFormat.JPEG, 80, bao);
+                byte [] ba = bao.toByteArray();
+                String imgFile = Base64.encodeToString(ba, Base64.DEFAULT);
+                new UploadPhoto(app).execute(imgFile, SavedNamePhotoPath, app.set.Login, app.set.Password,String.valueOf(app.curLon),String.valueOf(app.curLat),String.valueOf(app.curTime));
+
+            }
+            catch (Exception e)
+            {
+                Toast.makeText(this, "Фото не отправлено", Toast.LENGTH_LONG).show();
+            }
+        }
+        if (requestCode==7) startService(new Intent(this,ButtonService.class));
+        if (requestCode==6)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                startForegroundService(new Intent(this,PhotoService2.class));
+            else
+                startService(new Intent(this,PhotoService2.class));
+
+        if (requestCode==8)
+        {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                startForegroundService(new Intent(this,PhotoService2.class));
+            else
+                startService(new Intent(this,PhotoService2.class));
+
+            startService(new Intent(this,ButtonService.class));
+        }
+        finish();
+
+    }
+}

@@ -1,0 +1,6 @@
+package com.evtavik.tracker;
+
+import android.support.v4.content.FileProvider;
+
+public class GenericFileProvider extends FileProvider {
+}
