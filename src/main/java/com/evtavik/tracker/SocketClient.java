@@ -134,7 +134,7 @@ public class SocketClient {
         for(int i=0;i<app.linkList.size();i++) {
             Link l=app.linkList.get(i);
             long d=new Date().getTime();
-            if(!l.hidden&&l.b.getTime()<d && l.e.getTime()>d) {
+            if(!l.hidden&&l.begin.getTime()<d && l.end.getTime()>d) {
                 secret = l.secret;
             }
         }

@@ -1,0 +1,5 @@
+package com.evtavik.tracker;
+
+public class Pits
+{
+}

@@ -1,0 +1,7 @@
+package com.evtavik.tracker;
+
+public class accelData
+{
+    void clear() {
+    }
+}
