@@ -373,11 +373,11 @@ public class App extends Application {
             if ((TrkPoints.size() == 0) && (MsgOuts.size() == 0) &&
                     (msgsOtvet.length() == 0) && (msgLogBook2Load.size() == 0) && (tmDiff < 3600000L))
                 return null;
-            LastSend = new Date();
 
 
             //сначала треки
             if (sc.open()) {
+                LastSend = new Date();
 
 
                 for(int i = 0; i < TrkPoints.size();i++)
