@@ -1,0 +1,85 @@
+package com.evtavik.tracker;
+
+import static android.os.Looper.getMainLooper;
+import static com.evtavik.tracker.TrackerRunner.app;
+import static com.evtavik.tracker.TrackerRunner.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
+import android.os.Handler;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import server.TrackerServer;
+
+/** The offline archive: points spilled to DBHelp after failed sends, reloaded and resent. */
+@RunWith(TrackerRunner.class)
+public class ArchiveTest {
+    App app;
+    TrackerServer.User user;
+
+    @Before
+    public void setUp() {
+        app = app();
+        user = TrackerServer.addUser("arc" + System.nanoTime(), "pw");
+        app.set.updateLoginPasswordId(user.login, "pw", user.id, user.secret);
+        app.set.ArcTrkIfNotSend = true;
+    }
+
+    @After
+    public void serverBack() {
+        TrackerServer.startSocket();
+    }
+
+    int unsentInArchive() {
+        SQLiteDatabase db = app.dbHelper.getReadableDatabase();
+        Cursor c = db.rawQuery("select count(*) from track where sent = 0", null);
+        c.moveToFirst();
+        int n = c.getInt(0);
+        c.close();
+        return n;
+    }
+
+    @Test
+    public void failedSendsSpillToArchiveAndRestartResendsThem() throws Exception {
+        TrackerServer.stopSocket();
+        for (int i = 0; i <= 300 / app.set.GPSPeriod; i++) {
+            Location l = TrackingTest.fix(55.74 + i * 0.001, 37.61);
+            l.setTime(l.getTime() + i * 30000L);
+            app.add2arr(l, "GPS");
+        }
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(app.set.PeriodSend));
+        until(() -> app.TrkPoints.isEmpty());
+        assertEquals(11, unsentInArchive());
+        assertEquals(11, app.countTrkArcNotSent);
+
+        TrackerServer.startSocket();
+        app.onCreate();
+        assertEquals(11, app.TrkPoints.size());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(app.set.PeriodSend));
+        until(() -> app.TrkPoints.isEmpty());
+        assertEquals(11, user.points.size());
+        assertEquals(0, unsentInArchive());
+    }
+
+    @Test
+    public void fewFailedPointsStayInMemory() throws Exception {
+        TrackerServer.stopSocket();
+        app.add2arr(TrackingTest.fix(55.74, 37.61), "GPS");
+        Handler timer = app.sendHandler;
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(app.set.PeriodSend));
+        until(() -> app.sendHandler != timer);
+        assertEquals(1, app.TrkPoints.size());
+        assertEquals(0, unsentInArchive());
+        assertTrue(user.points.isEmpty());
+    }
+}
