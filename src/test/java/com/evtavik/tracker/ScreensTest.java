@@ -1,0 +1,137 @@
+package com.evtavik.tracker;
+
+import static android.os.Looper.getMainLooper;
+import static com.evtavik.tracker.TrackerRunner.app;
+import static com.evtavik.tracker.TrackerRunner.startNext;
+import static com.evtavik.tracker.TrackerRunner.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
+
+import java.util.Collections;
+import java.util.Date;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import server.TrackerServer;
+
+/** Screens: speech settings, account, the floating start button, mail notification. */
+@RunWith(TrackerRunner.class)
+public class ScreensTest {
+    App app;
+
+    @Before
+    public void setUp() {
+        app = app();
+    }
+
+    static String text(TextView v) {
+        return v.getText().toString();
+    }
+
+    @Test
+    public void speechSettingsShowChangeAndKeep() {
+        app.set.useCruiseControl = true;
+        app.ServiceWorking = true;
+        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+        info.service = new ComponentName(app, InfoService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
+        ActivityController<SettingsSpeakActivity> c = Robolectric.buildActivity(SettingsSpeakActivity.class).setup();
+        SettingsSpeakActivity a = c.get();
+        assertEquals("Говорить пробег каждые 1000 метров", text(a.tvSpeakProbegRasst));
+        a.sbSpeakProbegRasst.setProgress(4);
+        assertEquals("Говорить пробег каждые 5000 метров", text(a.tvSpeakProbegRasst));
+        a.swSpeakNear.setChecked(true);
+        a.swCruiseControl.setChecked(false);
+        c.pause();
+
+        assertEquals(MyService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertEquals(InfoService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        startNext(MyService.class);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Settings kept = new Settings(app);
+        kept.ReadSettings();
+        assertEquals(5000, kept.SpeakProbegRasst);
+        assertTrue(kept.SpeakNear);
+        assertFalse(kept.useCruiseControl);
+    }
+
+    LoginActivity submit(Class<? extends LoginActivity> screen, String login, String password) throws Exception {
+        LoginActivity a = Robolectric.buildActivity(screen).setup().get();
+        a.etLogin.setText(login);
+        a.etPassword.setText(password);
+        a.findViewById(R.id.buttonOk).performClick();
+        until(() -> a.isFinishing() || text(a.tvStatus).length() > 0);
+        return a;
+    }
+
+    @Test
+    public void loginStoresAccountAndWrongPasswordShowsError() throws Exception {
+        LogRegActivity logReg = Robolectric.buildActivity(LogRegActivity.class).setup().get();
+        logReg.findViewById(R.id.buttonLogin).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(logReg).getNextStartedActivity().getComponent().getClassName());
+        TrackerServer.User u = TrackerServer.addUser("ivan" + System.nanoTime(), "secret1");
+        assertEquals("Неверный пароль", text(submit(LoginActivity.class, u.login, "wrong").tvStatus));
+        assertFalse(app.set.Logged);
+        assertTrue(submit(LoginActivity.class, u.login, "secret1").isFinishing());
+        assertEquals(u.id, app.set.id);
+        assertEquals("secret1", app.set.Password);
+        assertTrue(app.set.Logged);
+    }
+
+    @Test
+    public void registrationMakesNewAccountOrByImei() throws Exception {
+        String login = "new" + System.nanoTime();
+        assertTrue(submit(RegActivity.class, login, "pw").isFinishing());
+        assertEquals(TrackerServer.byLogin(login).id, app.set.id);
+        assertEquals("Логин занят", text(submit(RegActivity.class, login, "pw").tvStatus));
+
+        LogRegActivity logReg = Robolectric.buildActivity(LogRegActivity.class).setup().get();
+        logReg.findViewById(R.id.buttonRegImei).performClick();
+        until(logReg::isFinishing);
+        assertTrue(app.set.Login.startsWith("imei"));
+        assertEquals(app.IDENT_NUM, app.set.Password);
+    }
+
+    @Test
+    public void startButtonCountsDownAndStartsTracking() throws Exception {
+        Date now = new Date();
+        app.linkList.add(new Link(1, "поездка", new Date(now.getTime() - 60000), new Date(now.getTime() + 60000), false, false, 5));
+        ButtonStartService button = Robolectric.buildService(ButtonStartService.class).create().get();
+        assertTrue(button.counter > 990);
+        button.olSv.performClick();
+        startNext(MyService.class);
+        button.counter = 1;
+        until(() -> shadowOf(button).isStoppedBySelf());
+
+        app.linkList.get(0).end = now;
+        ButtonStartService plain = Robolectric.buildService(ButtonStartService.class).create().get();
+        assertTrue(plain.counter <= 100 && plain.counter > 90);
+        app.set.showButtonStart = false;
+        until(() -> shadowOf(plain).isStoppedBySelf());
+        assertTrue(plain.counter > 90);
+    }
+
+    @Test
+    public void mailNotificationOpensMessage() {
+        app.sendNotifMsg("Иван", new Date(0), "Встречаемся в пять", 7);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        Intent open = shadowOf(n.contentIntent).getSavedIntent();
+        MsgActivity m = Robolectric.buildActivity(MsgActivity.class, open).setup().get();
+        assertEquals("От: Иван\n" + new Date(0) + "\n\nВстречаемся в пять", text(m.findViewById(R.id.textViewMsg)));
+    }
+}
