@@ -1,9 +1,9 @@
 package com.evtavik.tracker;
 
 import static com.evtavik.tracker.TrackerRunner.app;
+import static com.evtavik.tracker.TrackerRunner.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -18,6 +18,7 @@ public class DataTest {
     @Test
     public void moveDbMovesBothDatabasesAndReopensThem() throws Exception {
         App app = app();
+        until(() -> app.set.speedcamVer > 0);
         app.set.updateLoginPasswordId("mover", "pw", 1234, "s");
         app.add2arr(TrackingTest.fix(55.74, 37.61), "GPS");
         File oldTrack = new File(app.dbHelper.getDatabaseName());

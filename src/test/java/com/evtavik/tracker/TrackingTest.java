@@ -118,12 +118,16 @@ public class TrackingTest {
     }
 
     @Test
-    public void headsetStartsTrackingOnlyWithAutoStart() {
+    public void headsetStartsTrackingOnlyWithAutoStartAndWaitServiceWaitsForIt() {
         Intent plug = new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1);
         app.sendBroadcast(plug);
         shadowOf(getMainLooper()).idle();
         assertNull(shadowOf(app).getNextStartedService());
         app.set.AutoStartHeadset = true;
+        app.set.changed = true;
+        app.set.SaveIfChanged();
+        app.onCreate();
+        startNext(WaitService.class);
         app.sendBroadcast(plug);
         shadowOf(getMainLooper()).idle();
         startNext(MyService.class);
