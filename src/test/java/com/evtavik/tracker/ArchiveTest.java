@@ -2,6 +2,7 @@ package com.evtavik.tracker;
 
 import static android.os.Looper.getMainLooper;
 import static com.evtavik.tracker.TrackerRunner.app;
+import static com.evtavik.tracker.TrackerRunner.loggedIn;
 import static com.evtavik.tracker.TrackerRunner.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -30,8 +31,7 @@ public class ArchiveTest {
     @Before
     public void setUp() {
         app = app();
-        user = TrackerServer.addUser("arc" + System.nanoTime(), "pw");
-        app.set.updateLoginPasswordId(user.login, "pw", user.id, user.secret);
+        user = loggedIn("arc");
         app.set.ArcTrkIfNotSend = true;
     }
 

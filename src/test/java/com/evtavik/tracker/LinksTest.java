@@ -1,6 +1,7 @@
 package com.evtavik.tracker;
 
 import static com.evtavik.tracker.TrackerRunner.app;
+import static com.evtavik.tracker.TrackerRunner.loggedIn;
 import static com.evtavik.tracker.TrackerRunner.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -29,8 +30,7 @@ public class LinksTest {
     @Before
     public void setUp() {
         app = app();
-        user = TrackerServer.addUser("lnk" + System.nanoTime(), "pw");
-        app.set.updateLoginPasswordId(user.login, "pw", user.id, user.secret);
+        user = loggedIn("lnk");
         main = Robolectric.buildActivity(MainActivity.class).setup();
     }
 

@@ -2,6 +2,7 @@ package com.evtavik.tracker;
 
 import static android.os.Looper.getMainLooper;
 import static com.evtavik.tracker.TrackerRunner.app;
+import static com.evtavik.tracker.TrackerRunner.loggedIn;
 import static com.evtavik.tracker.TrackerRunner.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -32,8 +33,7 @@ public class LogbookTest {
     @Before
     public void setUp() {
         app = app();
-        user = TrackerServer.addUser("lb" + System.nanoTime(), "pw");
-        app.set.updateLoginPasswordId(user.login, "pw", user.id, user.secret);
+        user = loggedIn("lb");
     }
 
     static String shown(BlankActivity a) {

@@ -2,6 +2,7 @@ package com.evtavik.tracker;
 
 import static android.os.Looper.getMainLooper;
 import static com.evtavik.tracker.TrackerRunner.app;
+import static com.evtavik.tracker.TrackerRunner.loggedIn;
 import static com.evtavik.tracker.TrackerRunner.startNext;
 import static com.evtavik.tracker.TrackerRunner.until;
 import static org.junit.Assert.assertEquals;
@@ -46,8 +47,7 @@ public class PhotoTest {
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
         app = app();
-        user = TrackerServer.addUser("foto" + System.nanoTime(), "pw");
-        app.set.updateLoginPasswordId(user.login, "pw", user.id, user.secret);
+        user = loggedIn("foto");
         app.curLat = 55.752;
         app.curLon = 37.618;
         app.curTime = System.currentTimeMillis();

@@ -2,6 +2,7 @@ package com.evtavik.tracker;
 
 import static android.os.Looper.getMainLooper;
 import static com.evtavik.tracker.TrackerRunner.app;
+import static com.evtavik.tracker.TrackerRunner.loggedIn;
 import static com.evtavik.tracker.TrackerRunner.startNext;
 import static com.evtavik.tracker.TrackerRunner.until;
 import static org.junit.Assert.assertEquals;
@@ -31,8 +32,7 @@ public class SpeechTest {
     public void setUp() {
         app = app();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        user = TrackerServer.addUser("say" + System.nanoTime(), "pw");
-        app.set.updateLoginPasswordId(user.login, "pw", user.id, user.secret);
+        user = loggedIn("say");
         app.curLat = 55.752;
         app.curLon = 37.618;
     }

@@ -1,6 +1,7 @@
 package com.evtavik.tracker;
 
 import static com.evtavik.tracker.TrackerRunner.app;
+import static com.evtavik.tracker.TrackerRunner.loggedIn;
 import static com.evtavik.tracker.TrackerRunner.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -57,9 +58,8 @@ public class StartTest {
     public void startReadsLogbookOverSocket() throws Exception {
         App app = app();
         TrackerServer.User author = TrackerServer.addUser("start" + System.nanoTime(), "pw");
-        TrackerServer.User me = TrackerServer.addUser("me" + System.nanoTime(), "pw");
         TrackerServer.post(author, "Привет с дороги", 0);
-        app.set.updateLoginPasswordId(me.login, "pw", me.id, me.secret);
+        loggedIn("me");
         app.onCreate();
         assertTrue(app.msgLogBook.stream().anyMatch(m -> m.message.equals("Привет с дороги") && m.Login.equals(author.login)));
     }

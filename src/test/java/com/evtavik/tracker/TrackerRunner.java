@@ -34,6 +34,13 @@ public class TrackerRunner extends RobolectricTestRunner {
         return (App) RuntimeEnvironment.getApplication();
     }
 
+    /** A new account on the stand-in server, logged in. */
+    static server.TrackerServer.User loggedIn(String prefix) {
+        server.TrackerServer.User u = server.TrackerServer.addUser(prefix + System.nanoTime(), "pw");
+        app().set.updateLoginPasswordId(u.login, "pw", u.id, u.secret);
+        return u;
+    }
+
     /** Runs the main looper (AsyncTask results, handlers) until the condition holds. */
     static void until(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {

@@ -2,6 +2,7 @@ package com.evtavik.tracker;
 
 import static android.os.Looper.getMainLooper;
 import static com.evtavik.tracker.TrackerRunner.app;
+import static com.evtavik.tracker.TrackerRunner.loggedIn;
 import static com.evtavik.tracker.TrackerRunner.startNext;
 import static com.evtavik.tracker.TrackerRunner.until;
 import static org.junit.Assert.assertEquals;
@@ -42,8 +43,7 @@ public class TrackingTest {
     public void setUp() {
         app = app();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        user = TrackerServer.addUser("trk" + System.nanoTime(), "pw");
-        app.set.updateLoginPasswordId(user.login, "pw", user.id, user.secret);
+        user = loggedIn("trk");
         lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
     }
 
