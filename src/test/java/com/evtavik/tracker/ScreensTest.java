@@ -15,6 +15,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.Collections;
@@ -25,10 +26,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSettings;
 
 import server.TrackerServer;
 
-/** Screens: speech settings, account, the floating start button, mail notification. */
+/** Screens: the launcher's buttons, speech settings, account, the floating start button, mail notification. */
 @RunWith(TrackerRunner.class)
 public class ScreensTest {
     App app;
@@ -40,6 +43,36 @@ public class ScreensTest {
 
     static String text(TextView v) {
         return v.getText().toString();
+    }
+
+    @Test
+    public void launcherButtonsOpenOrStartTheirParts() {
+        MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+        int[] opens = {R.id.buttonPhoto, R.id.buttonSpeak, R.id.buttonAccount, R.id.buttonLogbook, R.id.buttonNewLink};
+        Class<?>[] screens = {FotoMakeAcivity.class, SettingsSpeakActivity.class, LogRegActivity.class, BlankActivity.class, LinkActivity.class};
+        for (int i = 0; i < opens.length; i++) {
+            m.findViewById(opens[i]).performClick();
+            assertEquals(screens[i].getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
+        }
+        m.findViewById(R.id.buttonStart).performClick();
+        startNext(MyService.class);
+        m.findViewById(R.id.buttonStop).performClick();
+        assertEquals(MyService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertEquals(InfoService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+
+        m.findViewById(R.id.buttonButtonPhoto).performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(m).getNextStartedActivityForResult();
+        assertEquals(app.mySYSTEM_ALERT_WINDOW, asked.requestCode);
+        assertEquals(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, asked.intent.getAction());
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(m).receiveResult(asked.intent, 0, null);
+        startNext(ButtonService.class);
+        m.findViewById(R.id.buttonButtonStart).performClick();
+        startNext(ButtonStartService.class);
+
+        ((Spinner) m.findViewById(R.id.spinnerCategory)).setSelection(8);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(8, app.CatIndex);
     }
 
     @Test
