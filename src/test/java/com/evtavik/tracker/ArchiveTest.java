@@ -13,6 +13,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.os.Handler;
 
+import java.io.File;
 import java.time.Duration;
 
 import org.junit.After;
@@ -69,6 +70,25 @@ public class ArchiveTest {
         until(() -> app.TrkPoints.isEmpty());
         assertEquals(11, user.points.size());
         assertEquals(0, unsentInArchive());
+    }
+
+    @Test
+    public void archiveOfSchema7IsUpgradedWithItsPoints() {
+        String name = app.set.DataDir + "/" + DBHelp.DATABASE_NAME;
+        app.dbHelper.close();
+        SQLiteDatabase.deleteDatabase(new File(name));
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(name, null);
+        old.execSQL("create table track ( id integer primary key autoincrement, lat double, lon double, time long, acc double,alt double, speed double,type char(1), az integer(4), sent integer(1), mtime long )");
+        old.execSQL("insert into track (lat, lon, time, type, sent) values (55.7, 37.6, 1, 'G', 0)");
+        old.setVersion(7);
+        old.close();
+        SQLiteDatabase db = new DBHelp(app, app).getReadableDatabase();
+        assertEquals(9, db.getVersion());
+        Cursor c = db.rawQuery("select (select count(*) from track), (select count(*) from sqlite_master where name in ('trk_time', 'trk_sent'))", null);
+        c.moveToFirst();
+        assertEquals(1, c.getInt(0));
+        assertEquals(2, c.getInt(1));
+        c.close();
     }
 
     @Test

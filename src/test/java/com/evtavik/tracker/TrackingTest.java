@@ -22,6 +22,7 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 
 import org.junit.Before;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import server.TrackerServer;
 
@@ -115,6 +117,29 @@ public class TrackingTest {
         String said = shadowOf(app.tts.tts).getLastSpokenText();
         assertTrue(said, said.startsWith("спереди  на 12 часов 200 метров камера скорости. 60 километров в час."));
         assertTrue(said, said.endsWith("Камера скорости"));
+    }
+
+    @Test
+    public void speedCameraSettingsChooseWhatIsSaid() {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(3));
+        app.curLatGPS = 55.7505;
+        app.curLonGPS = 37.6175;
+        app.curSpeed = 10;
+        SpeedCamPoint cam = new SpeedCamPoint(0, 1, 37.6175, 55.7520, 1, 60, 0, 0, 300, 0, "null", 0);
+        app.speedCamPoints = new ArrayList<>(Collections.singletonList(cam));
+        ShadowTextToSpeech tts = shadowOf(app.tts.tts);
+        app.set.SpeedCamSpeedLimit = true;
+        app.findSpeedCam();
+        assertNull(tts.getLastSpokenText());
+
+        app.set.SpeedCamSpeedLimit = false;
+        app.set.SpeedCamOnlyFront = true;
+        app.curAzimutOnSpeed = 180;
+        app.findSpeedCam();
+        assertNull(tts.getLastSpokenText());
+        app.curAzimutOnSpeed = 10;
+        app.findSpeedCam();
+        assertEquals("через 200 метров камера скорости. 60 километров в час.", tts.getLastSpokenText());
     }
 
     @Test
