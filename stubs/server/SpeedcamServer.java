@@ -10,6 +10,7 @@ import java.util.zip.*;
 
 public class SpeedcamServer {
     static byte[] zip;
+    static String zipVersion;
 
     static void handle(HttpExchange x) throws IOException {
         switch (x.getRequestURI().getPath()) {
@@ -28,9 +29,10 @@ public class SpeedcamServer {
         return lines().stream().filter(l -> l.startsWith("#version")).findFirst().get().replaceAll("\\D", "");
     }
 
-    /** A zip with one entry speedcam.db: an SQLite file built once from speedcam.csv. */
+    /** A zip with one entry speedcam.db: an SQLite file built from speedcam.csv, again when its version changes. */
     public static synchronized byte[] zip() throws IOException {
-        if (zip != null) return zip;
+        String ver = version();
+        if (zip != null && ver.equals(zipVersion)) return zip;
         File db = File.createTempFile("speedcam", ".db");
         db.delete();
         db.deleteOnExit();
@@ -55,6 +57,7 @@ public class SpeedcamServer {
             z.putNextEntry(new ZipEntry("speedcam.db"));
             z.write(Files.readAllBytes(db.toPath()));
         }
+        zipVersion = ver;
         return zip = bytes.toByteArray();
     }
 }

@@ -20,13 +20,14 @@ public class TrackerServer {
         public volatile String status;          // three flags, e.g. "110" (service, info service, photo service)
         public volatile int unsent;             // count of unsent points from the last status
         public volatile byte[] settings;        // raw 23 bytes of the last 't' record
-        public final List<String> photos = new CopyOnWriteArrayList<>(); // file names (without .jpg) in photoDir
+        public final List<Photo> photos = new CopyOnWriteArrayList<>();
 
         User(int id, String login, String password) {
             this.id = id; this.login = login; this.password = password; secret = String.valueOf(rnd());
         }
     }
     public record Point(float lon, float lat, float alt, long time, long mtime, float speed, float acc, float az, boolean gps) {}
+    public record Photo(String name, float lon, float lat, long time) {} // name: file name (without .jpg) in photoDir
     public record Entry(long id, int author, String login, String text, long time, long secret) {}
     public record Shared(int author, float lon, float lat, String text, long time) {}
     public static class Link {
@@ -152,14 +153,15 @@ public class TrackerServer {
                         out.write(0);
                     }
                     case 'f' -> {
-                        b.getFloat(); b.getFloat(); b.getLong();
+                        float lon = b.getFloat(), lat = b.getFloat();
+                        long time = b.getLong();
                         String name = rest(b);
                         out.write(1);
                         out.flush();
                         byte[] img = new byte[in.readInt()];
                         in.readFully(img);
                         Files.write(new File(photoDir, name + ".jpg").toPath(), img);
-                        u.photos.add(name);
+                        u.photos.add(new Photo(name, lon, lat, time));
                     }
                     default -> { return; }
                 }

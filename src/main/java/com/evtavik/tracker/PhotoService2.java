@@ -7,6 +7,7 @@ import android.hardware.Camera;
 import android.os.Handler;
 import android.os.IBinder;
 import android.util.Base64;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -78,10 +79,14 @@ public class PhotoService2 extends Service implements Camera.PictureCallback {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        app.PhotoLat = app.curLat;
-        app.PhotoLon = app.curLon;
-        new UploadPhoto(app).execute(Base64.encodeToString(data, Base64.DEFAULT), name, app.set.Login, app.set.Password,
-                String.valueOf(app.curLon), String.valueOf(app.curLat), String.valueOf(app.curTime));
+        if (app.curTime < 10)
+            Toast.makeText(this, "Координаты еще не определены. Фото сохранено, но не отправлено", Toast.LENGTH_LONG).show();
+        else {
+            app.PhotoLat = app.curLat;
+            app.PhotoLon = app.curLon;
+            new UploadPhoto(app).execute(Base64.encodeToString(data, Base64.DEFAULT), name, app.set.Login, app.set.Password,
+                    String.valueOf(app.curLon), String.valueOf(app.curLat), String.valueOf(app.curTime));
+        }
         try {
             camera.startPreview();
         } catch (RuntimeException ignored) {

@@ -74,7 +74,8 @@ public class PhotoTest {
     public void cameraAppPhotoIsScaledAndUploaded() throws Exception {
         FotoMakeAcivity a = takeWithCameraApp();
         String name = FotoMakeAcivity.SavedNamePhotoPath;
-        until(() -> user.photos.contains(name));
+        until(() -> !user.photos.isEmpty());
+        assertEquals(new TrackerServer.Photo(name, 37.618f, 55.752f, app.curTime), user.photos.get(0));
         assertTrue(a.isFinishing());
         Bitmap sent = android.graphics.BitmapFactory.decodeFile(new File(TrackerServer.photoDir, name + ".jpg").getPath());
         assertEquals(800, sent.getWidth());
@@ -87,6 +88,10 @@ public class PhotoTest {
         takeWithCameraApp();
         assertEquals("Координаты еще не определены. Фото сохранено, но не отправлено", ShadowToast.getTextOfLatestToast());
         assertTrue(new File(FotoMakeAcivity.SavedPhotoPath).exists());
+        Robolectric.buildService(ButtonService.class).create().get().olSv.performClick();
+        startNext(PhotoService2.class);
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals("Координаты еще не определены. Фото сохранено, но не отправлено", ShadowToast.getTextOfLatestToast());
         Thread.sleep(200);
         shadowOf(getMainLooper()).idle();
         assertTrue(user.photos.isEmpty());
@@ -98,7 +103,7 @@ public class PhotoTest {
         button.olSv.performClick();
         PhotoService2 photo = startNext(PhotoService2.class);
         until(() -> user.photos.size() == 1);
-        assertTrue(new File(f.getDir(app), user.photos.get(0) + ".jpg").exists());
+        assertTrue(new File(f.getDir(app), user.photos.get(0).name() + ".jpg").exists());
         assertTrue(shadowOf(photo).isStoppedBySelf());
         assertTrue(shadowOf(button).isStoppedBySelf());
 
@@ -139,7 +144,7 @@ public class PhotoTest {
 
         TrackerServer.startSocket();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(app.set.PeriodSend));
-        until(() -> user.photos.contains(name));
+        until(() -> !user.photos.isEmpty() && user.photos.get(0).name().equals(name));
         assertFalse(unload.exists());
     }
 }
