@@ -542,7 +542,7 @@ public class App extends Application {
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         PendingIntent contentIntent = PendingIntent.getActivity(this,
-                0, notificationIntent, 0);
+                IdNotif, notificationIntent, 0);
 
         Notification.Builder builder = new Notification.Builder(this)
                 .setContentTitle("New mail from " + FromUser)
@@ -575,7 +575,7 @@ public class App extends Application {
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         PendingIntent contentIntent = PendingIntent.getActivity(this,
-                0, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                IdNotif, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
 
         Notification.Builder builder = new Notification.Builder(this)
                 .setContentTitle("New mail from " + FromUser)
@@ -815,7 +815,7 @@ public class App extends Application {
         if (dbHelper == null)
             return true;
         String newDBfile = NewPath + "tutundradb.db";
-        if (dbHelper.getDatabaseName().equals(newDBfile))
+        if (new File(dbHelper.getDatabaseName()).equals(new File(newDBfile)))
             return  true;
         String OldName = dbHelper.getDatabaseName();
 
@@ -859,7 +859,7 @@ public class App extends Application {
         if (dBspeedcam == null)
             return true;
             newDBfile = NewPath + "speedcam.db";
-        if (dBspeedcam.getDatabaseName().equals(newDBfile))
+        if (new File(dBspeedcam.getDatabaseName()).equals(new File(newDBfile)))
             return  true;
 
         OldName = dBspeedcam.getDatabaseName();

@@ -108,15 +108,17 @@ public class DBspeedcam extends SQLiteOpenHelper {
             try
             {
                 Cursor c = getReadableDatabase().rawQuery("select * from speedcam where x between ? and ? and y between ? and ?", new String[]{String.valueOf(app.curLonGPS - 0.05), String.valueOf(app.curLonGPS + 0.05), String.valueOf(app.curLatGPS - 0.05), String.valueOf(app.curLatGPS + 0.05)});
-                app.speedCamPoints = new ArrayList<>();
+                //список отдается App только заполненным: findSpeedCam читает его из другого потока
+                ArrayList<SpeedCamPoint> points = new ArrayList<>();
                 c.moveToFirst();
                 while (!c.isAfterLast())
                 {
                     SpeedCamPoint p = new SpeedCamPoint(0L,c.getLong(c.getColumnIndex("idx")),c.getDouble(c.getColumnIndex("x")),c.getDouble(c.getColumnIndex("y")),c.getInt(c.getColumnIndex("type")),c.getInt(c.getColumnIndex("speed")),c.getInt(c.getColumnIndex("dirtype")),c.getInt(c.getColumnIndex("direction")),c.getInt(c.getColumnIndex("distance")),c.getInt(c.getColumnIndex("angle")),c.getString(c.getColumnIndex("note")),c.getInt(c.getColumnIndex("source")));
-                    app.speedCamPoints.add(p);
+                    points.add(p);
                     c.moveToNext();
                 }
                 c.close();
+                app.speedCamPoints = points;
 
             }
             catch (Exception e)

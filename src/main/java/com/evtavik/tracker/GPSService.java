@@ -14,6 +14,7 @@ import android.os.IBinder;
  */
 public class GPSService extends Service implements LocationListener {
     static boolean worked = false;
+    static double camLat, camLon;   //где последний раз загружали камеры
     App app;
     LocationManager lm;
 
@@ -44,8 +45,12 @@ public class GPSService extends Service implements LocationListener {
         app.updateCurGPS(loc, type);
         app.add2arr(loc, type);
         app.findSpeedCam();
-        if (app.dBspeedcam != null)
+        //загруженный список держит SayTime камер: заново только в 2 км от прошлой загрузки
+        if (app.dBspeedcam != null && (app.speedCamPoints == null || f.countDistance(camLat, camLon, app.curLatGPS, app.curLonGPS) > 2000)) {
+            camLat = app.curLatGPS;
+            camLon = app.curLonGPS;
             app.dBspeedcam.loadSpeedCam2Mem();
+        }
         if (app.workingWithAlarm())
             stopSelf();
     }

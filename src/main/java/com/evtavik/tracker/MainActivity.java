@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -34,6 +35,15 @@ public class MainActivity extends AppCompatActivity {
     static final int LINK_REQUEST = 1;
     App app;
     TextView tvStatus;
+    final Handler handler = new Handler();
+    //ответы запросов приходят в StatString в любой момент: показываем их, пока экран открыт
+    final Runnable showStatus = new Runnable() {
+        @Override
+        public void run() {
+            tvStatus.setText(app.StatString + "\n" + app.StatStringSpeedcam);
+            handler.postDelayed(this, 1000);
+        }
+    };
     ArrayAdapter<String> linksAdapter;
     Class<?> overlayService;    //плавающая кнопка, ждущая разрешения
     final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
@@ -82,10 +92,16 @@ public class MainActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         app.set.SaveIfChanged();
-        tvStatus.setText(app.StatString + "\n" + app.StatStringSpeedcam);
+        showStatus.run();
         showLinks();
         if (app.set.Logged)
             new LoadLinks().execute();
+    }
+
+    @Override
+    protected void onPause() {
+        handler.removeCallbacks(showStatus);
+        super.onPause();
     }
 
     void showLinks() {
@@ -118,6 +134,15 @@ public class MainActivity extends AppCompatActivity {
 
     public void onClickPhoto(View v) {
         startActivity(new Intent(this, FotoMakeAcivity.class));
+    }
+
+    public void onClickPhotoService(View v) {
+        if (app.PhotoServiceWorking)
+            stopService(new Intent(this, PhotoService2.class));
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            startForegroundService(new Intent(this, PhotoService2.class));
+        else
+            startService(new Intent(this, PhotoService2.class));
     }
 
     public void onClickButtonPhoto(View v) {

@@ -53,7 +53,8 @@ public class MyService extends Service {
             speakNear = new Runnable() {
                 @Override
                 public void run() {
-                    app.getMapiaNearest();
+                    if (app.set.SpeakNear)
+                        app.getMapiaNearest();
                     handler.postDelayed(this, app.set.SpeakNearPeriod * 1000L);
                 }
             };

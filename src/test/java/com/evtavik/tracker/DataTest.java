@@ -27,6 +27,7 @@ public class DataTest {
         dir.mkdirs();
 
         assertTrue(app.moveDB(dir.getPath() + "/"));
+        assertTrue(app.moveDB(dir.getPath() + "/"));
         assertFalse(oldTrack.exists());
         assertFalse(oldCams.exists());
         assertTrue(new File(dir, "speedcam.db").exists());

@@ -62,12 +62,14 @@ public class LogbookTest {
         TrackerServer.User other = TrackerServer.addUser("oth" + System.nanoTime(), "pw");
         Thread.sleep(1000); // entries carry whole seconds: this one is later than the app's start
         TrackerServer.post(other, "Камера на Ленинском", 0);
+        TrackerServer.post(other, "Пробка на Садовом", 0);
         app.TrkPoints.add(new TrkPoint(37.6f, 55.7f, 1, 0, 0, 0, 1, "GPS", 0, false, false, 0));
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(app.set.PeriodSend));
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        until(() -> !shadowOf(nm).getAllNotifications().isEmpty());
-        Notification n = shadowOf(nm).getAllNotifications().get(0);
-        Intent open = shadowOf(n.contentIntent).getSavedIntent();
+        until(() -> shadowOf(nm).getAllNotifications().size() == 2);
+        Notification n = shadowOf(nm).getNotification(app.IdNotif - 2);
+        n.contentIntent.send();
+        Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(BlankActivity.class.getName(), open.getComponent().getClassName());
         BlankActivity a = Robolectric.buildActivity(BlankActivity.class, open).setup().get();
         assertTrue(shown(a).startsWith(open.getStringExtra("time") + " " + other.login + ": Камера на Ленинском\n\n"));

@@ -59,6 +59,10 @@ public class ScreensTest {
         m.findViewById(R.id.buttonStop).performClick();
         assertEquals(MyService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertEquals(InfoService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        m.findViewById(R.id.buttonPhotoService).performClick();
+        startNext(PhotoService2.class);
+        m.findViewById(R.id.buttonPhotoService).performClick();
+        assertEquals(PhotoService2.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 
         m.findViewById(R.id.buttonButtonPhoto).performClick();
         ShadowActivity.IntentForResult asked = shadowOf(m).getNextStartedActivityForResult();
@@ -161,10 +165,14 @@ public class ScreensTest {
     @Test
     public void mailNotificationOpensMessage() {
         app.sendNotifMsg("Иван", new Date(0), "Встречаемся в пять", 7);
+        app.sendNotifMsg("Олег", new Date(0), "Я на месте", 8);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification n = shadowOf(nm).getAllNotifications().get(0);
-        Intent open = shadowOf(n.contentIntent).getSavedIntent();
-        MsgActivity m = Robolectric.buildActivity(MsgActivity.class, open).setup().get();
-        assertEquals("От: Иван\n" + new Date(0) + "\n\nВстречаемся в пять", text(m.findViewById(R.id.textViewMsg)));
+        String[] shown = {"От: Иван\n" + new Date(0) + "\n\nВстречаемся в пять", "От: Олег\n" + new Date(0) + "\n\nЯ на месте"};
+        for (int i = 0; i < 2; i++) {
+            Notification n = shadowOf(nm).getNotification(app.IdNotif - 2 + i);
+            Intent open = shadowOf(n.contentIntent).getSavedIntent();
+            MsgActivity m = Robolectric.buildActivity(MsgActivity.class, open).setup().get();
+            assertEquals(shown[i], text(m.findViewById(R.id.textViewMsg)));
+        }
     }
 }

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.location.LocationManager;
+import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -60,10 +61,13 @@ public class SpeechTest {
     @Test
     public void placesNearMeOfTheChosenCategory() throws Exception {
         app.CatIndex = 8;
-        app.getMapiaNearest();
+        MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+        m.findViewById(R.id.buttonNear).performClick();
         until(() -> app.StatString.startsWith("1 Кафе Уголок"));
         assertEquals("1 Кафе Уголок северо-запад 84 метров.2 Кафе Чайная северо-восток 737 метров.", app.StatString);
         assertEquals(app.StatString, said());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(app.StatString + "\n" + app.StatStringSpeedcam, ((TextView) m.findViewById(R.id.textViewStatus)).getText().toString());
     }
 
     @Test
@@ -98,5 +102,12 @@ public class SpeechTest {
         startNext(MyService.class);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(30));
         until(() -> app.StatString.startsWith("1 Кафе Уголок северо-запад 84 метров.2 Магазин Продукты"));
+
+        app.set.SpeakNear = false;
+        app.StatString = "";
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(30));
+        Thread.sleep(500);
+        shadowOf(getMainLooper()).idle();
+        assertEquals("", app.StatString);
     }
 }

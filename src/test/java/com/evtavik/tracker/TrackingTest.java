@@ -117,6 +117,10 @@ public class TrackingTest {
         String said = shadowOf(app.tts.tts).getLastSpokenText();
         assertTrue(said, said.startsWith("спереди  на 12 часов 200 метров камера скорости. 60 километров в час."));
         assertTrue(said, said.endsWith("Камера скорости"));
+        Thread.sleep(300);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(app.set.GPSPeriod));
+        gps(55.7510, 37.6175);
+        assertEquals(said, shadowOf(app.tts.tts).getLastSpokenText());
     }
 
     @Test
