@@ -350,7 +350,7 @@ public class LinkActivity extends Activity {
 			    param += "&tz=" + app.tz_id;
 			    int u = (unlim)? 1 : 0;
 			    param += "&unlim=" + String.valueOf(u);
-			    param.replace(" ", "%20");
+			    param = param.replace(" ", "%20");
 			    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			    connection.setRequestMethod("POST");
 			    connection.setDoOutput(true);

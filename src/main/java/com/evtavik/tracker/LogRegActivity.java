@@ -7,6 +7,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.Toast;
 
 import java.net.MalformedURLException;
 
@@ -87,6 +88,8 @@ public class LogRegActivity extends AppCompatActivity {
 				finish();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				//ответ сервера без учетной записи показывается пользователю
+				Toast.makeText(LogRegActivity.this, result, Toast.LENGTH_LONG).show();
 			}	
 		}
 	}

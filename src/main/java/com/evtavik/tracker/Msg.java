@@ -17,7 +17,7 @@ public class Msg{
 		data = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(d);
 	}
 	public Msg(Msg msg) {
-		message = msg.message; Login = msg.Login; d = msg.d; MsgId = msg.MsgId; UserId = msg.UserId;
+		id = msg.id; message = msg.message; Login = msg.Login; d = msg.d; MsgId = msg.MsgId; UserId = msg.UserId;
 		data = msg.data;
 	}		
 }

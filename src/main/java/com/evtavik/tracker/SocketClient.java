@@ -96,6 +96,7 @@ public class SocketClient {
         }
         catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -121,6 +122,7 @@ public class SocketClient {
         }
         catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -155,6 +157,7 @@ public class SocketClient {
         }
         catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
