@@ -380,9 +380,14 @@ public class App extends Application {
                 LastSend = new Date();
 
 
-                for(int i = 0; i < TrkPoints.size();i++)
+                //отсылается копия списка: точки добавляются в него из главного потока
+                ArrayList<TrkPoint> toSend;
+                synchronized (TrkPoints) {
+                    toSend = new ArrayList<>(TrkPoints);
+                }
+                for(int i = 0; i < toSend.size();i++)
                 {
-                    TrkPoint pnt = TrkPoints.get(i);
+                    TrkPoint pnt = toSend.get(i);
                     if (!pnt.sent)
                         sc.sendTrk(pnt);
                 }
@@ -422,22 +427,24 @@ public class App extends Application {
                     db = null;
                 }
 
-            for(int i = TrkPoints.size()-1; i >= 0; i--)
-            {
-                TrkPoint pnt = TrkPoints.get(i);
-                if (pnt.sent) {
-                    if (pnt.saved) {
-                        String sql;
-                        if (pnt.id <= 0)
-                            sql = "update track set sent = 1 where time = " + String.valueOf(pnt.time);
-                        else
-                            sql = "update track set sent = 1 where id = " + String.valueOf(pnt.id);
-                        if (db != null) {
-                            db.execSQL(sql);
-                            instance.countTrkArcNotSent--;
+            //точки добавляются из главного потока: список меняется только под блокировкой
+            synchronized (TrkPoints) {
+                for (int i = TrkPoints.size() - 1; i >= 0; i--) {
+                    TrkPoint pnt = TrkPoints.get(i);
+                    if (pnt.sent) {
+                        if (pnt.saved) {
+                            String sql;
+                            if (pnt.id <= 0)
+                                sql = "update track set sent = 1 where time = " + String.valueOf(pnt.time);
+                            else
+                                sql = "update track set sent = 1 where id = " + String.valueOf(pnt.id);
+                            if (db != null) {
+                                db.execSQL(sql);
+                                instance.countTrkArcNotSent--;
+                            }
                         }
+                        TrkPoints.remove(i);
                     }
-                    TrkPoints.remove(i);
                 }
             }
             if (db != null) {
@@ -542,7 +549,7 @@ public class App extends Application {
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         PendingIntent contentIntent = PendingIntent.getActivity(this,
-                IdNotif, notificationIntent, 0);
+                IdNotif, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification.Builder builder = new Notification.Builder(this)
                 .setContentTitle("New mail from " + FromUser)
@@ -575,7 +582,7 @@ public class App extends Application {
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         PendingIntent contentIntent = PendingIntent.getActivity(this,
-                IdNotif, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                IdNotif, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification.Builder builder = new Notification.Builder(this)
                 .setContentTitle("New mail from " + FromUser)
@@ -601,13 +608,15 @@ public class App extends Application {
     {
         //если директории из настроек нет, повторить попытку через минуту
         File dir = new File(set.DataDir);
-        if (!dir.exists())
+        if (!dir.exists()) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     openDb();
                 }
             }, 60 * 1000);
+            return;
+        }
 
         dBspeedcam = new DBspeedcam(this,this);
         dbHelper = new DBHelp(this, this);
@@ -770,7 +779,7 @@ public class App extends Application {
         startTimer();
 
         TimeZone tz = TimeZone.getDefault();
-        tz_offset = tz.getOffset(15);
+        tz_offset = tz.getOffset(System.currentTimeMillis());
         tz_id = tz.getID();
 
 
@@ -1082,6 +1091,7 @@ public class App extends Application {
 
             Locale current = Locale.ENGLISH;
             DecimalFormat df = (DecimalFormat) DecimalFormat.getNumberInstance(current);
+            df.setMaximumFractionDigits(6);
 
             String URL = "http://api.wikimapia.org/?key=%s&function=place.getnearest&lat=%s&lon=%s&count=%d&language=ru&data_blocks=location&format=json&pack=gzip";
             URL = String.format(Locale.US, URL,mapiaAPI_KEY,df.format(lat),df.format(lon),set.CountNearPlaces);
@@ -1217,10 +1227,11 @@ public class App extends Application {
         }
 
         if (location_type.equals("GPS")) {
+            //сглаживание по короткой дуге, чтобы переход через север не разворачивал азимут через юг
             if (curSpeed >= 0.5) {
-                curAzimutOnSpeed  = curAzimutOnSpeed + (curAzimut -  curAzimutOnSpeed)*0.7;
+                curAzimutOnSpeed  = (curAzimutOnSpeed + f.angleDiff(curAzimut, curAzimutOnSpeed)*0.7 + 360) % 360;
             } else {
-                curAzimutOnSpeed  = curAzimutOnSpeed + (curAzimut -  curAzimutOnSpeed)*0.1;
+                curAzimutOnSpeed  = (curAzimutOnSpeed + f.angleDiff(curAzimut, curAzimutOnSpeed)*0.1 + 360) % 360;
             }
         }
 
@@ -1293,9 +1304,9 @@ public class App extends Application {
             if (azumut - 180 < 0) azumut+=360;
             azumut-=180;
 
-            //разница обратного азимута и направления движения
-            double sec = Math.abs(azumut - curAzimutOnSpeed);
-            double sign = (azumut - curAzimutOnSpeed)/sec;
+            //разница обратного азимута и направления движения, -180..180
+            double sec = Math.abs(f.angleDiff(azumut, curAzimutOnSpeed));
+            double sign = f.angleDiff(azumut, curAzimutOnSpeed)/sec;
 
             //с какой стороны от пользователя находится камера
             String napr = "";
@@ -1332,11 +1343,11 @@ public class App extends Application {
             //при dirtype 2 дополнительно сравнивается обратный азимут
             if (point.dirtype != 0) {
                 boolean match = ((point.dirtype == 1) || (point.dirtype == 2)) &&
-                        (Math.abs(az-(double)point.direction) <= point.angle);
+                        (Math.abs(f.angleDiff(az, point.direction)) <= point.angle);
                 if (!match) {
                     if (point.dirtype != 2)
                         continue;
-                    if (!(Math.abs(azumut-(double)point.direction) <= point.angle))
+                    if (!(Math.abs(f.angleDiff(azumut, point.direction)) <= point.angle))
                         continue;
                 }
             }
@@ -1407,7 +1418,9 @@ public class App extends Application {
 
                 c.moveToNext();
 
-                TrkPoints.add(pnt);
+                synchronized (TrkPoints) {
+                    TrkPoints.add(pnt);
+                }
         }
 
         c.close();
@@ -1492,7 +1505,7 @@ public class App extends Application {
 
 
         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
-        if (telephonyManager != null)
+        if (telephonyManager != null && telephonyManager.getDeviceId() != null)
             imei = telephonyManager.getDeviceId();
         else
             imei = getPseudoIMEI();
@@ -1569,7 +1582,9 @@ public boolean workingWithAlarm()
                     false,        //sent - было ли посылание этого трека на сервер
                     false,         //saved - сохранена ли точка в локальной базе
                     id);//id параметр указывающий на ID в локальной базе
-            instance.TrkPoints.add(pnt);
+            synchronized (instance.TrkPoints) {
+                instance.TrkPoints.add(pnt);
+            }
 
             if (!instance.set.ArcTrkIfNotSend) {
                 if (instance.dbHelper != null)

@@ -44,7 +44,11 @@ public class ButtonService extends Service implements SurfaceHolder.Callback, Vi
             olSv = new SurfaceView( this);
             olSv.getHolder().addCallback(this);
             int LAYOUT_FLAG;
-            LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+            // From Android O on, a window over other apps must be TYPE_APPLICATION_OVERLAY.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+            else
+                LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
 
             WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.WRAP_CONTENT,

@@ -50,7 +50,11 @@ public class ButtonStartService extends Service implements SurfaceHolder.Callbac
         olSv = new SurfaceView( this);
         olSv.getHolder().addCallback(this);
         int LAYOUT_FLAG;
-        LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+        // From Android O on, a window over other apps must be TYPE_APPLICATION_OVERLAY.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+        else
+            LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
 
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
@@ -123,6 +127,8 @@ public class ButtonStartService extends Service implements SurfaceHolder.Callbac
     void DrawCanvas(){
         sh.setFormat(PixelFormat.TRANSPARENT);
         Canvas canvas = sh.lockCanvas();
+        // No canvas once the surface is gone, e.g. a tick while the service is being destroyed.
+        if (canvas == null) return;
         // Each redraw first clears to transparent. Otherwise the translucent red tint, alpha 40 of
         // 255, would build up over earlier frames.
         canvas.drawColor(Color.RED, PorterDuff.Mode.CLEAR);

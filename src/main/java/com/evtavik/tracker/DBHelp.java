@@ -115,16 +115,22 @@ public class DBHelp extends SQLiteOpenHelper {
         if (!app.set.ArcTrkEnable) return;
         try {
             SQLiteDatabase db = getWritableDatabase();
-            // The whole batch goes into one transaction.
+            // The whole batch goes into one transaction. If a point fails, the points saved before
+            // it are still committed, as their saved flags say, and the database is closed.
             db.beginTransaction();
-            for (int i=0; i<app.TrkPoints.size(); i++){
-                TrkPoint p = app.TrkPoints.get(i);
-                if (!p.saved)
-                    saveTrack(p, db);
+            try {
+                synchronized (app.TrkPoints) {
+                    for (int i = 0; i < app.TrkPoints.size(); i++) {
+                        TrkPoint p = app.TrkPoints.get(i);
+                        if (!p.saved)
+                            saveTrack(p, db);
+                    }
+                }
+            } finally {
+                db.setTransactionSuccessful();
+                db.endTransaction();
+                db.close();
             }
-            db.setTransactionSuccessful();
-            db.endTransaction();
-            db.close();
         } catch (Exception ignored){}
     }
 
@@ -145,16 +151,22 @@ public class DBHelp extends SQLiteOpenHelper {
                 try {
                     SQLiteDatabase db = getWritableDatabase();
                     db.beginTransaction();
-                    for (int i = 0; i < app.TrkPoints.size(); i++) {
-                        TrkPoint p = app.TrkPoints.get(i);
-                        if (!p.saved)
-                            saveTrack(p, db);
+                    synchronized (app.TrkPoints) {
+                        try {
+                            for (int i = 0; i < app.TrkPoints.size(); i++) {
+                                TrkPoint p = app.TrkPoints.get(i);
+                                if (!p.saved)
+                                    saveTrack(p, db);
+                            }
+                        } finally {
+                            // Points saved before a failed one stay committed; the rest stay in memory.
+                            db.setTransactionSuccessful();
+                            db.endTransaction();
+                            db.close();
+                        }
+                        // The list is cleared only after every point has been saved.
+                        app.TrkPoints.clear();
                     }
-                    db.setTransactionSuccessful();
-                    db.endTransaction();
-                    db.close();
-                    // The list is cleared only after the commit has succeeded.
-                    app.TrkPoints.clear();
                 } catch (Exception ignored) {
                 }
         }

@@ -81,8 +81,8 @@ public class DBspeedcam extends SQLiteOpenHelper {
                     app.StatStringSpeedcam = app.StatStringSpeedcam + String.format(Locale.US,"%s %d точек.\n",n,cnt);
                     c.moveToNext();
                 }
-                c.close();
             }
+            c.close();
         }
         catch (Exception e){
             app.set.speedcamVer=0L;
@@ -180,9 +180,8 @@ public class DBspeedcam extends SQLiteOpenHelper {
             else if ((i==1)&&(app.set.speedcamVer<v))
             {
                 loaded = false;
-                new LoadSpeedDb().execute();
-                app.set.speedcamVer = v;
-                app.set.updatespeedcamVer();
+                //новая версия запоминается, только когда база загружена
+                new LoadSpeedDb().execute(String.valueOf(v));
             }
             else if ((i==1)&&(app.set.speedcamVer>=v))
             {
@@ -210,7 +209,12 @@ public class DBspeedcam extends SQLiteOpenHelper {
         @Override
         protected Void doInBackground(String... params)
         {
-            if (!app.isOnlineWIFI()) return null;
+            if (!app.isOnlineWIFI())
+            {
+                //без WiFi остается прежняя база, если она есть
+                loaded = new File(dir, DATABASE_NAME).exists();
+                return null;
+            }
             try
             {
                 URL url = new URL("http://updates.example/speedcam/speedcam.zip");
@@ -241,12 +245,18 @@ public class DBspeedcam extends SQLiteOpenHelper {
                 }
                 in.close();
                 is.close();
+                if (params.length > 0)
+                {
+                    app.set.speedcamVer = Long.parseLong(params[0]);
+                    app.set.updatespeedcamVer();
+                }
 
             }
             catch (MalformedURLException e) { e.printStackTrace(); }
             catch (IOException e) { e.printStackTrace(); }
 
-            loaded = true;
+            //база есть только если файл на месте: после сбоя загрузки остается прежняя
+            loaded = new File(dir, DATABASE_NAME).exists();
             CountSpeedCamStat();
             return null;
 

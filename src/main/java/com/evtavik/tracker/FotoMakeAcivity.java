@@ -82,23 +82,29 @@ public class FotoMakeAcivity extends AppCompatActivity {
         {
             try
             {
-                Bitmap b=BitmapFactory.decodeFile(SavedPhotoPath);
+                //снимок камеры читается уменьшенным (не меньше 800 точек по каждой стороне), чтобы хватило памяти
+                BitmapFactory.Options o = new BitmapFactory.Options();
+                o.inJustDecodeBounds = true;
+                BitmapFactory.decodeFile(SavedPhotoPath, o);
+                o.inSampleSize = Math.max(1, Math.min(o.outWidth, o.outHeight) / 800);
+                o.inJustDecodeBounds = false;
+                Bitmap b=BitmapFactory.decodeFile(SavedPhotoPath, o);
                 if (app.curTime<10) {
+                    //без координат фото не отправляется, но сервисы перезапускаются и экран закрывается
                     Toast.makeText(this, "Координаты еще не определены. Фото сохранено, но не отправлено", Toast.LENGTH_LONG).show();
-                    return;
+                } else {
+                    app.aspectPhoto =(float)b.getWidth()/b.getHeight();
+                    int sizex = 800;
+                    int sizey = (int)(sizex/app.aspectPhoto);
+                    if (app.aspectPhoto<1) {sizex=600; sizey=(int)(sizex/app.aspectPhoto);}
+
+                    Bitmap bitmapScaled = Bitmap.createScaledBitmap(b, sizex, sizey, false);
+                    ByteArrayOutputStream bao = new ByteArrayOutputStream();
+                    bitmapScaled.compress(Bitmap.CompressFormat.JPEG, 80, bao);
+                    byte [] ba = bao.toByteArray();
+                    String imgFile = Base64.encodeToString(ba, Base64.DEFAULT);
+                    new UploadPhoto(app).execute(imgFile, SavedNamePhotoPath, app.set.Login, app.set.Password,String.valueOf(app.curLon),String.valueOf(app.curLat),String.valueOf(app.curTime));
                 }
-
-                app.aspectPhoto =(float)b.getWidth()/b.getHeight();
-                int sizex = 800;
-                int sizey = (int)(sizex/app.aspectPhoto);
-                if (app.aspectPhoto<1) {sizex=600; sizey=(int)(sizex/app.aspectPhoto);}
-
-                Bitmap bitmapScaled = Bitmap.createScaledBitmap(b, sizex, sizey, false);
-                ByteArrayOutputStream bao = new ByteArrayOutputStream();
-                bitmapScaled.compress(Bitmap.CompressFormat.JPEG, 80, bao);
-                byte [] ba = bao.toByteArray();
-                String imgFile = Base64.encodeToString(ba, Base64.DEFAULT);
-                new UploadPhoto(app).execute(imgFile, SavedNamePhotoPath, app.set.Login, app.set.Password,String.valueOf(app.curLon),String.valueOf(app.curLat),String.valueOf(app.curTime));
 
             }
             catch (Exception e)

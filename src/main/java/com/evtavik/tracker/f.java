@@ -52,6 +52,11 @@ public class f {
         return az < 0 ? az + 360 : az;
     }
 
+    //разница углов a - b в градусах по короткой дуге, -180..180
+    static double angleDiff(double a, double b) {
+        return ((a - b) % 360 + 540) % 360 - 180;
+    }
+
     //сторона света словом
     static String ChastSveta(double az) {
         String[] names = {"север", "северо-восток", "восток", "юго-восток", "юг", "юго-запад", "запад", "северо-запад"};

@@ -92,6 +92,20 @@ public class ArchiveTest {
     }
 
     @Test
+    public void pointThatFailsToSaveKeepsEarlierOnesCommitted() {
+        app.add2arr(TrackingTest.fix(55.74, 37.61), "GPS");
+        app.TrkPoints.add(new TrkPoint(37.62f, 55.75f, 2, 0, 0, 0, 2, "", 0, false, false, -1));
+        app.dbHelper.saveAll2arc();
+        DBHelp other = new DBHelp(app, app);
+        Cursor c = other.getReadableDatabase().rawQuery("select count(*) from track", null);
+        c.moveToFirst();
+        assertEquals(1, c.getInt(0));
+        c.close();
+        other.close();
+        assertTrue(app.TrkPoints.get(0).saved);
+    }
+
+    @Test
     public void fewFailedPointsStayInMemory() throws Exception {
         TrackerServer.stopSocket();
         app.add2arr(TrackingTest.fix(55.74, 37.61), "GPS");

@@ -85,7 +85,7 @@ public class PhotoTest {
     @Test
     public void noPositionYetIsSaidAndNothingSent() throws Exception {
         app.curTime = 0;
-        takeWithCameraApp();
+        assertTrue(takeWithCameraApp().isFinishing());
         assertEquals("Координаты еще не определены. Фото сохранено, но не отправлено", ShadowToast.getTextOfLatestToast());
         assertTrue(new File(FotoMakeAcivity.SavedPhotoPath).exists());
         Robolectric.buildService(ButtonService.class).create().get().olSv.performClick();

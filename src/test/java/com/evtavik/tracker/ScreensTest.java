@@ -151,6 +151,7 @@ public class ScreensTest {
         assertTrue(button.counter > 990);
         button.olSv.performClick();
         startNext(MyService.class);
+        button.sh = button.olSv.getHolder(); // a surface that gives no canvas, as once it is destroyed
         button.counter = 1;
         until(() -> shadowOf(button).isStoppedBySelf());
 
@@ -166,8 +167,10 @@ public class ScreensTest {
     public void mailNotificationOpensMessage() {
         app.sendNotifMsg("Иван", new Date(0), "Встречаемся в пять", 7);
         app.sendNotifMsg("Олег", new Date(0), "Я на месте", 8);
+        app.IdNotif--; // a restarted app numbers its notifications from 1 again
+        app.sendNotifMsg("Олег", new Date(0), "Уже еду", 9);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        String[] shown = {"От: Иван\n" + new Date(0) + "\n\nВстречаемся в пять", "От: Олег\n" + new Date(0) + "\n\nЯ на месте"};
+        String[] shown = {"От: Иван\n" + new Date(0) + "\n\nВстречаемся в пять", "От: Олег\n" + new Date(0) + "\n\nУже еду"};
         for (int i = 0; i < 2; i++) {
             Notification n = shadowOf(nm).getNotification(app.IdNotif - 2 + i);
             Intent open = shadowOf(n.contentIntent).getSavedIntent();

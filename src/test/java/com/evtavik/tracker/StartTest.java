@@ -6,9 +6,11 @@ import static com.evtavik.tracker.TrackerRunner.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -62,6 +64,23 @@ public class StartTest {
         loggedIn("me");
         app.onCreate();
         assertTrue(app.msgLogBook.stream().anyMatch(m -> m.message.equals("Привет с дороги") && m.Login.equals(author.login)));
+    }
+
+    @Test
+    public void newerCameraVersionIsKeptOnlyOnceDownloaded() throws Exception {
+        App app = app();
+        until(() -> app.set.speedcamVer == 20261201L);
+        app.set.speedcamVer = 20261100L;
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(false);
+        app.StatStringSpeedcam = "";
+        new DBspeedcam(app, app);
+        until(() -> app.StatStringSpeedcam.contains("Камеры скорости 4 точек"));
+        assertEquals(20261100L, app.set.speedcamVer);
+
+        wifi.setWifiEnabled(true);
+        new DBspeedcam(app, app);
+        until(() -> app.set.speedcamVer == 20261201L);
     }
 
     static void printTexts(View v) {

@@ -144,6 +144,17 @@ public class TrackingTest {
         app.curAzimutOnSpeed = 10;
         app.findSpeedCam();
         assertEquals("через 200 метров камера скорости. 60 километров в час.", tts.getLastSpokenText());
+
+        // heading across north: the camera straight ahead is still in front, and smoothing keeps near north
+        tts.clearLastSpokenText();
+        cam.SayTime = 0;
+        app.curAzimutOnSpeed = 350;
+        app.findSpeedCam();
+        assertEquals("через 200 метров камера скорости. 60 километров в час.", tts.getLastSpokenText());
+        Location l = fix(55.7505, 37.6175);
+        l.setBearing(10);
+        app.updateCurGPS(l, "GPS");
+        assertEquals(4, app.curAzimutOnSpeed, 1e-6);
     }
 
     @Test
