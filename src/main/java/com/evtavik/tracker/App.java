@@ -1305,8 +1305,9 @@ public class App extends Application {
             azumut-=180;
 
             //разница обратного азимута и направления движения, -180..180
-            double sec = Math.abs(f.angleDiff(azumut, curAzimutOnSpeed));
-            double sign = f.angleDiff(azumut, curAzimutOnSpeed)/sec;
+            double diff = f.angleDiff(azumut, curAzimutOnSpeed);
+            double sec = Math.abs(diff);
+            double sign = diff/sec;
 
             //с какой стороны от пользователя находится камера
             String napr = "";
