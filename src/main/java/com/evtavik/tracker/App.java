@@ -190,9 +190,9 @@ public class App extends Application {
                     InputStream is = entity.getContent();
 
                     if( entity.getContentEncoding()!= null && "gzip".equalsIgnoreCase(entity.getContentEncoding().getValue())) {
-                        result = f.uncompressInputStream(is,"UTF-8");
+                        result = Utils.uncompressInputStream(is,"UTF-8");
                     } else
-                        result = f.convertStreamToString(is, "UTF-8");
+                        result = Utils.convertStreamToString(is, "UTF-8");
                     is.close();
                 }
             } catch (IOException e) {
@@ -230,7 +230,7 @@ public class App extends Application {
                     if (id != set.id) {
                         dist = jo.getDouble("n");
                         double width = jo.getDouble("t");
-                        dist = f.countDistance(curLat, curLon, width, dist);
+                        dist = Utils.countDistance(curLat, curLon, width, dist);
                         if (dist < min_dist) {
                             min_dist = dist;
                             minIdx = i;
@@ -242,7 +242,7 @@ public class App extends Application {
                 double lon = jo.getDouble("n");
                 double lat = jo.getDouble("t");
 
-                double az = f.CountAzimith(curLat,curLon,lat,lon);
+                double az = Utils.CountAzimith(curLat,curLon,lat,lon);
                 long tm = System.currentTimeMillis() - jo.getLong("tm");
                 String time_str;
 
@@ -257,13 +257,13 @@ public class App extends Application {
                 }
 
 
-                StatString = String.format("до %s %.0f метров на %s %s",jo.getString("l"),min_dist,f.ChastSveta(az),time_str);
+                StatString = String.format("до %s %.0f метров на %s %s",jo.getString("l"),min_dist,Utils.ChastSveta(az),time_str);
 
 
                 if (min_dist > 5000) {
-                    StatString = String.format("до %s %.0f километров на %s %s",jo.getString("l"),min_dist/1000.0,f.ChastSveta(az),time_str);
+                    StatString = String.format("до %s %.0f километров на %s %s",jo.getString("l"),min_dist/1000.0,Utils.ChastSveta(az),time_str);
                 }
-                StatString=f.ClearSymbol(StatString);
+                StatString=Utils.ClearSymbol(StatString);
                 speak2(StatString);
 
                 StatString = StatString + String.format(" азимут %.0f",az);
@@ -1107,7 +1107,7 @@ public class App extends Application {
                 huc.connect();
 
                 InputStream in = "gzip".equals(huc.getContentEncoding())?new GZIPInputStream(huc.getInputStream()):huc.getInputStream();
-                result = f.convertStreamToString(in,"UTF-8");
+                result = Utils.convertStreamToString(in,"UTF-8");
 
                 in.close();
             } catch (MalformedURLException e) {
@@ -1146,14 +1146,14 @@ public class App extends Application {
                 JSONArray jsarr  = js2.getJSONArray("places");
                 for(int i = 0; i < jsarr.length();i++) {
                     jo = jsarr.getJSONObject(i);
-                    s += String.format(Locale.US,"%d %s %s %s метров.",i+1,jo.getString("title"),f.ChastSveta(f.CountAzimith(curLat,
+                    s += String.format(Locale.US,"%d %s %s %s метров.",i+1,jo.getString("title"),Utils.ChastSveta(Utils.CountAzimith(curLat,
                                                                                                 curLon,
                                                                                                 jo.getJSONObject("location").getDouble("lat"),
                                                                                                 jo.getJSONObject("location").getDouble("lon"))),jo.getString("distance"));
 
                 }
 
-                StatString = f.ClearSymbol(s);
+                StatString = Utils.ClearSymbol(s);
                 speak2(StatString);
 
             } catch (JSONException e) {
@@ -1203,10 +1203,10 @@ public class App extends Application {
         if (loc == null)
             return;
         if (curLatGPS != 0){
-            Probeg += f.countDistance(curLatGPS,curLonGPS,f.round(loc.getLatitude(),6),f.round(loc.getLongitude(),6));
+            Probeg += Utils.countDistance(curLatGPS,curLonGPS,Utils.round(loc.getLatitude(),6),Utils.round(loc.getLongitude(),6));
         }
-        curLatGPS = f.round(loc.getLatitude(), 6);
-        curLonGPS = f.round(loc.getLongitude(),6);
+        curLatGPS = Utils.round(loc.getLatitude(), 6);
+        curLonGPS = Utils.round(loc.getLongitude(),6);
     }
 
     public void updateCurGPS(Location loc, String location_type)
@@ -1214,24 +1214,24 @@ public class App extends Application {
         curSpeed = loc.getSpeed();
         curTime  = loc.getTime();
         curType  = location_type;
-        curLat = f.round(loc.getLatitude(), 6);
-        curLon = f.round(loc.getLongitude(), 6);
-        curAlt = f.round(loc.getAltitude(), 6);
-        curAzimut = f.round(loc.getBearing(),6);
+        curLat = Utils.round(loc.getLatitude(), 6);
+        curLon = Utils.round(loc.getLongitude(), 6);
+        curAlt = Utils.round(loc.getAltitude(), 6);
+        curAzimut = Utils.round(loc.getBearing(),6);
         curAccuracy = loc.getAccuracy();
 
         if (location_type.equals("GPS")) {
-            curLatGPS = f.round(loc.getLatitude(), 6);
-            curLonGPS = f.round(loc.getLongitude(), 6);
+            curLatGPS = Utils.round(loc.getLatitude(), 6);
+            curLonGPS = Utils.round(loc.getLongitude(), 6);
             curTimeGPS = loc.getTime();
         }
 
         if (location_type.equals("GPS")) {
             //сглаживание по короткой дуге, чтобы переход через север не разворачивал азимут через юг
             if (curSpeed >= 0.5) {
-                curAzimutOnSpeed  = (curAzimutOnSpeed + f.angleDiff(curAzimut, curAzimutOnSpeed)*0.7 + 360) % 360;
+                curAzimutOnSpeed  = (curAzimutOnSpeed + Utils.angleDiff(curAzimut, curAzimutOnSpeed)*0.7 + 360) % 360;
             } else {
-                curAzimutOnSpeed  = (curAzimutOnSpeed + f.angleDiff(curAzimut, curAzimutOnSpeed)*0.1 + 360) % 360;
+                curAzimutOnSpeed  = (curAzimutOnSpeed + Utils.angleDiff(curAzimut, curAzimutOnSpeed)*0.1 + 360) % 360;
             }
         }
 
@@ -1283,7 +1283,7 @@ public class App extends Application {
             if (point.SayTime + 120 * 1000 > tm)
                 continue;
 
-            point.rasst = f.countDistance(  point.y,
+            point.rasst = Utils.countDistance(  point.y,
                                         point.x,
                                         curLatGPS,
                                         curLonGPS);
@@ -1305,7 +1305,7 @@ public class App extends Application {
             azumut-=180;
 
             //разница обратного азимута и направления движения, -180..180
-            double diff = f.angleDiff(azumut, curAzimutOnSpeed);
+            double diff = Utils.angleDiff(azumut, curAzimutOnSpeed);
             double sec = Math.abs(diff);
             double sign = diff/sec;
 
@@ -1344,11 +1344,11 @@ public class App extends Application {
             //при dirtype 2 дополнительно сравнивается обратный азимут
             if (point.dirtype != 0) {
                 boolean match = ((point.dirtype == 1) || (point.dirtype == 2)) &&
-                        (Math.abs(f.angleDiff(az, point.direction)) <= point.angle);
+                        (Math.abs(Utils.angleDiff(az, point.direction)) <= point.angle);
                 if (!match) {
                     if (point.dirtype != 2)
                         continue;
-                    if (!(Math.abs(f.angleDiff(azumut, point.direction)) <= point.angle))
+                    if (!(Math.abs(Utils.angleDiff(azumut, point.direction)) <= point.angle))
                         continue;
                 }
             }
@@ -1523,7 +1523,7 @@ public class App extends Application {
 
 //если включено действие только с включенным экраном, то проверить включен он или нет
             if (dozeMode)
-                if (!f.displayOn(this))
+                if (!Utils.displayOn(this))
                     return;
 
             if (instance.set.id == 1)
@@ -1574,12 +1574,12 @@ public boolean workingWithAlarm()
             TrkPoint pnt = new TrkPoint((float) location.getLongitude(),      //x в android x- это долгота
                     (float) location.getLatitude(),      //y в android y - это широта
                     location.getTime(),       //время фиксации
-                    (float) f.round(instance.curAccuracy,3),    //accuracy
+                    (float) Utils.round(instance.curAccuracy,3),    //accuracy
                     (float) instance.curSpeed,      //speed
-                    (long) f.round(location.getAltitude(),3),       //altitude
+                    (long) Utils.round(location.getAltitude(),3),       //altitude
                     mtime,       //время messageTime
                     type,            //source - источник координат
-                    (float) f.round(instance.curAzimut,3),     //azimuth
+                    (float) Utils.round(instance.curAzimut,3),     //azimuth
                     false,        //sent - было ли посылание этого трека на сервер
                     false,         //saved - сохранена ли точка в локальной базе
                     id);//id параметр указывающий на ID в локальной базе

@@ -36,7 +36,7 @@ public class FotoMakeAcivity extends AppCompatActivity {
         if (buttonRunning) stopService(new Intent(this,PhotoService2.class));
         if (photoRunning) stopService(new Intent(this,ButtonService.class));
 
-        File imgSource = f.getDir(app);
+        File imgSource = Utils.getDir(app);
         if( !imgSource.exists() && !imgSource.mkdirs() )
         {
             Toast.makeText(this, "Невозможно создать папку для сохранения изображений.", Toast.LENGTH_LONG).show();

@@ -46,7 +46,7 @@ public class GPSService extends Service implements LocationListener {
         app.add2arr(loc, type);
         app.findSpeedCam();
         //загруженный список держит SayTime камер: заново только в 2 км от прошлой загрузки
-        if (app.dBspeedcam != null && (app.speedCamPoints == null || f.countDistance(camLat, camLon, app.curLatGPS, app.curLonGPS) > 2000)) {
+        if (app.dBspeedcam != null && (app.speedCamPoints == null || Utils.countDistance(camLat, camLon, app.curLatGPS, app.curLonGPS) > 2000)) {
             camLat = app.curLatGPS;
             camLon = app.curLonGPS;
             app.dBspeedcam.loadSpeedCam2Mem();

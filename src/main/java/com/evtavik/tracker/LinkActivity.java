@@ -359,7 +359,7 @@ public class LinkActivity extends Activity {
 			    connection.connect();
 			    
 			    InputStream in = connection.getInputStream();
-			    result = f.convertStreamToString(in,"UTF-8");
+			    result = Utils.convertStreamToString(in,"UTF-8");
 			    in.close();
 			    
 			 } catch (MalformedURLException e) {
@@ -395,7 +395,7 @@ public class LinkActivity extends Activity {
 			    connection.connect();
 			    
 			    InputStream in = connection.getInputStream();
-			    result = f.convertStreamToString(in,"UTF-8");
+			    result = Utils.convertStreamToString(in,"UTF-8");
 			    in.close();
 			    
 			 } catch (MalformedURLException e) {

@@ -43,7 +43,7 @@ public class PhotoService2 extends Service implements Camera.PictureCallback {
         checkRasst = new Runnable() {
             @Override
             public void run() {
-                if (app.curTime > 0 && f.countDistance(app.PhotoLat, app.PhotoLon, app.curLat, app.curLon) >= app.set.RasstUploadImg)
+                if (app.curTime > 0 && Utils.countDistance(app.PhotoLat, app.PhotoLon, app.curLat, app.curLon) >= app.set.RasstUploadImg)
                     takePhoto();
                 handler.postDelayed(this, 5000);
             }
@@ -72,7 +72,7 @@ public class PhotoService2 extends Service implements Camera.PictureCallback {
     public void onPictureTaken(byte[] data, Camera camera) {
         busy = false;
         String name = "Photo_" + (new SimpleDateFormat("yyyyMMddHHmmss").format(new Date())) + "_" + app.curLat + "_" + app.curLon + "_" + Math.round(app.curSpeed * 3.6) + "kmh_" + Math.round(app.curAzimut) + "grad";
-        File dir = f.getDir(app);
+        File dir = Utils.getDir(app);
         dir.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".jpg"))) {
             out.write(data);

@@ -18,7 +18,7 @@ public class PlugInControlReceiver extends BroadcastReceiver {
             if (app.set.AutoStartHeadset && !app.ServiceWorking)
                 app.startSrv();
             if (app.set.changeVolume)
-                f.maxVolume(context);
+                Utils.maxVolume(context);
         } else if (Intent.ACTION_REBOOT.equals(action) || Intent.ACTION_SHUTDOWN.equals(action)) {
             if (app.dbHelper != null)
                 app.dbHelper.saveAll2arc();

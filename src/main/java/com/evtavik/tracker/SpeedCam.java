@@ -16,6 +16,6 @@ public class SpeedCam {
     }
 
     static String convertNote(String note, int source) {
-        return f.ClearSymbol(note.replace("км/ч", " километров в час"));
+        return Utils.ClearSymbol(note.replace("км/ч", " километров в час"));
     }
 }

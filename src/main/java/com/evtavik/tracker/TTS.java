@@ -31,7 +31,7 @@ public class TTS implements TextToSpeech.OnInitListener {
 
     void speak(String text, int queueMode) {
         if (app.set.maxVolumeOnSpeech)
-            f.maxVolume(context);
+            Utils.maxVolume(context);
         tts.speak(text, queueMode, null);
     }
 }

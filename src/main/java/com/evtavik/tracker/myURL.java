@@ -20,7 +20,7 @@ public class myURL {
         try {
             HttpURLConnection c = (HttpURLConnection) url.openConnection();
             InputStream in = c.getInputStream();
-            String s = f.convertStreamToString(in, "UTF-8");
+            String s = Utils.convertStreamToString(in, "UTF-8");
             in.close();
             return s;
         } catch (IOException e) {

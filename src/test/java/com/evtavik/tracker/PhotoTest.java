@@ -103,7 +103,7 @@ public class PhotoTest {
         button.olSv.performClick();
         PhotoService2 photo = startNext(PhotoService2.class);
         until(() -> user.photos.size() == 1);
-        assertTrue(new File(f.getDir(app), user.photos.get(0).name() + ".jpg").exists());
+        assertTrue(new File(Utils.getDir(app), user.photos.get(0).name() + ".jpg").exists());
         assertTrue(shadowOf(photo).isStoppedBySelf());
         assertTrue(shadowOf(button).isStoppedBySelf());
 

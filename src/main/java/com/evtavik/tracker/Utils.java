@@ -14,7 +14,7 @@ import java.util.zip.GZIPInputStream;
 /**
  * Общие функции: файлы, потоки, расстояния и азимуты, подготовка текста для озвучки.
  */
-public class f {
+public class Utils {
     static final double EARTH_RADIUS = 6372795;
 
     //папка фотографий
