@@ -20,8 +20,8 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
             Intent intentS = new Intent(app, GPSIntentService.class);
             app.stopService(intentS);
         }
-        boolean MyService = app.isMyServiceRunning(MyService.class);
-        if (MyService) {
+        boolean myServiceRunning = app.isMyServiceRunning(MyService.class);
+        if (myServiceRunning) {
             if (app.workingWithAlarm())
                 startWakefulService(context, new Intent(context, GPSIntentService.class));
             else {
@@ -31,7 +31,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
             }
         }
 
-        if (app.workingWithAlarm() && MyService) {
+        if (app.workingWithAlarm() && myServiceRunning) {
             // GPSPeriod is multiplied by 1000, so 30 becomes 30000.
             app.setUpAlarm(1000 * app.set.GPSPeriod);
         }

@@ -180,11 +180,11 @@ public class App extends Application {
         protected Void doInBackground(String... paths) {
             HttpClient client = new DefaultHttpClient();
 
-            HttpPost put = new HttpPost("http://tracker.example/app/get_around.php?group=1");
+            HttpPost post = new HttpPost("http://tracker.example/app/get_around.php?group=1");
 
             HttpResponse resp = null;
             try {
-                resp = client.execute(put);
+                resp = client.execute(post);
                 HttpEntity entity = resp.getEntity();
                 if (entity != null) {
                     InputStream is = entity.getContent();
@@ -228,9 +228,9 @@ public class App extends Application {
                     jo = jsarr.getJSONObject(i);
                     id = jo.getLong("i");
                     if (id != set.id) {
-                        dist = jo.getDouble("n");
-                        double width = jo.getDouble("t");
-                        dist = Utils.countDistance(curLat, curLon, width, dist);
+                        double lon = jo.getDouble("n");
+                        double lat = jo.getDouble("t");
+                        dist = Utils.countDistance(curLat, curLon, lat, lon);
                         if (dist < min_dist) {
                             min_dist = dist;
                             minIdx = i;
@@ -242,7 +242,7 @@ public class App extends Application {
                 double lon = jo.getDouble("n");
                 double lat = jo.getDouble("t");
 
-                double az = Utils.CountAzimith(curLat,curLon,lat,lon);
+                double az = Utils.CountAzimut(curLat,curLon,lat,lon);
                 long tm = System.currentTimeMillis() - jo.getLong("tm");
                 String time_str;
 
@@ -1146,7 +1146,7 @@ public class App extends Application {
                 JSONArray jsarr  = js2.getJSONArray("places");
                 for(int i = 0; i < jsarr.length();i++) {
                     jo = jsarr.getJSONObject(i);
-                    s += String.format(Locale.US,"%d %s %s %s метров.",i+1,jo.getString("title"),Utils.ChastSveta(Utils.CountAzimith(curLat,
+                    s += String.format(Locale.US,"%d %s %s %s метров.",i+1,jo.getString("title"),Utils.ChastSveta(Utils.CountAzimut(curLat,
                                                                                                 curLon,
                                                                                                 jo.getJSONObject("location").getDouble("lat"),
                                                                                                 jo.getJSONObject("location").getDouble("lon"))),jo.getString("distance"));
@@ -1298,14 +1298,14 @@ public class App extends Application {
 
             if (az < 0) az+=360;
 
-            double azumut = az;
+            double backAzimut = az;
 
             //вычисление обратного азимута - откуда юзер подъезжает к камере
-            if (azumut - 180 < 0) azumut+=360;
-            azumut-=180;
+            if (backAzimut - 180 < 0) backAzimut+=360;
+            backAzimut-=180;
 
             //разница обратного азимута и направления движения, -180..180
-            double diff = Utils.angleDiff(azumut, curAzimutOnSpeed);
+            double diff = Utils.angleDiff(backAzimut, curAzimutOnSpeed);
             double sec = Math.abs(diff);
             double sign = diff/sec;
 
@@ -1325,7 +1325,7 @@ public class App extends Application {
             //на какие часы от пользователя находится камера
             String clock = "";
             if (!set.SpeedCamOnlyFront) {
-                double hours = azumut - curAzimutOnSpeed;
+                double hours = backAzimut - curAzimutOnSpeed;
                 if (hours < 0) hours+=360;
 
                 hours = Math.round(hours/30.0);
@@ -1348,7 +1348,7 @@ public class App extends Application {
                 if (!match) {
                     if (point.dirtype != 2)
                         continue;
-                    if (!(Math.abs(Utils.angleDiff(azumut, point.direction)) <= point.angle))
+                    if (!(Math.abs(Utils.angleDiff(backAzimut, point.direction)) <= point.angle))
                         continue;
                 }
             }
@@ -1472,23 +1472,23 @@ public class App extends Application {
     private String getPseudoIMEI()
     {
         //15 цифр всего
-        String  LENGTH = "35";
+        String  imei = "35";
 
-        LENGTH = LENGTH + String.valueOf(Build.BOARD.length() % 10);
-        LENGTH = LENGTH + String.valueOf(Build.BRAND.length() % 10);
-        LENGTH = LENGTH + String.valueOf(Build.CPU_ABI.length() % 10);
-        LENGTH = LENGTH + String.valueOf(Build.DEVICE.length() % 10);
-        LENGTH = LENGTH + String.valueOf(Build.DISPLAY.length() % 10);
-        LENGTH = LENGTH + String.valueOf(Build.HOST.length() % 10);
-        LENGTH = LENGTH + String.valueOf(Build.ID.length() % 10);
-        LENGTH = LENGTH + String.valueOf(Build.MANUFACTURER.length() % 10);
-        LENGTH = LENGTH + String.valueOf(Build.MODEL.length() % 10);
-        LENGTH = LENGTH + String.valueOf(Build.PRODUCT.length() % 10);
-        LENGTH = LENGTH + String.valueOf(Build.TAGS.length() % 10);
-        LENGTH = LENGTH + String.valueOf(Build.TYPE.length() % 10);
-        LENGTH = LENGTH + String.valueOf(Build.USER.length() % 10);
+        imei = imei + String.valueOf(Build.BOARD.length() % 10);
+        imei = imei + String.valueOf(Build.BRAND.length() % 10);
+        imei = imei + String.valueOf(Build.CPU_ABI.length() % 10);
+        imei = imei + String.valueOf(Build.DEVICE.length() % 10);
+        imei = imei + String.valueOf(Build.DISPLAY.length() % 10);
+        imei = imei + String.valueOf(Build.HOST.length() % 10);
+        imei = imei + String.valueOf(Build.ID.length() % 10);
+        imei = imei + String.valueOf(Build.MANUFACTURER.length() % 10);
+        imei = imei + String.valueOf(Build.MODEL.length() % 10);
+        imei = imei + String.valueOf(Build.PRODUCT.length() % 10);
+        imei = imei + String.valueOf(Build.TAGS.length() % 10);
+        imei = imei + String.valueOf(Build.TYPE.length() % 10);
+        imei = imei + String.valueOf(Build.USER.length() % 10);
 
-        return LENGTH;
+        return imei;
     }
 
     private String getIMEI() {

@@ -208,7 +208,7 @@ public class ButtonService extends Service implements SurfaceHolder.Callback, Vi
                 wm.updateViewLayout(olSv, params);
 
                 // Persisted after clamping, so the stored value is always within range.
-                app.set.updataButtonsWindow();
+                app.set.updateButtonsWindow();
 
                 // Consuming the release keeps a drag from also counting as a click.
                 return true;

@@ -211,7 +211,7 @@ public class ButtonStartService extends Service implements SurfaceHolder.Callbac
                 params.y = (int)app.set.ButtonsWindowY;
                 wm.updateViewLayout(olSv, params);
 
-                app.set.updataButtonsWindow();
+                app.set.updateButtonsWindow();
 
                 // Consuming the release keeps a drag from also counting as a click.
                 return true;

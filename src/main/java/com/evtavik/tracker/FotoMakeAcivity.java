@@ -31,10 +31,10 @@ public class FotoMakeAcivity extends AppCompatActivity {
 
     public void MakeFoto()
     {
-        boolean buttonRunning = app.isMyServiceRunning(PhotoService2.class);
-        boolean photoRunning = app.isMyServiceRunning(ButtonService.class);
-        if (buttonRunning) stopService(new Intent(this,PhotoService2.class));
-        if (photoRunning) stopService(new Intent(this,ButtonService.class));
+        boolean photoRunning = app.isMyServiceRunning(PhotoService2.class);
+        boolean buttonRunning = app.isMyServiceRunning(ButtonService.class);
+        if (photoRunning) stopService(new Intent(this,PhotoService2.class));
+        if (buttonRunning) stopService(new Intent(this,ButtonService.class));
 
         File imgSource = Utils.getDir(app);
         if( !imgSource.exists() && !imgSource.mkdirs() )
@@ -57,11 +57,11 @@ public class FotoMakeAcivity extends AppCompatActivity {
 
         // Request code tells which services to restart afterwards:
         // 8 - both, 6 - PhotoService2, 7 - ButtonService, 4 - none
-        if ((buttonRunning&&photoRunning)) startActivityForResult(intent,8);
+        if ((photoRunning&&buttonRunning)) startActivityForResult(intent,8);
         else
-            if (buttonRunning) startActivityForResult(intent,6);
+            if (photoRunning) startActivityForResult(intent,6);
             else
-                if (photoRunning) startActivityForResult(intent,7);
+                if (buttonRunning) startActivityForResult(intent,7);
                 else startActivityForResult(intent,4);
 
 

@@ -125,7 +125,7 @@ public class Settings {
         prefs().edit().putLong("speedcamVer", speedcamVer).apply();
     }
 
-    void updataButtonsWindow() {
+    void updateButtonsWindow() {
         prefs().edit().putFloat("ButtonsWindowX", ButtonsWindowX).putFloat("ButtonsWindowY", ButtonsWindowY).apply();
     }
 

@@ -44,7 +44,7 @@ public class Utils {
     }
 
     //азимут 0..360 из первой точки на вторую
-    static double CountAzimith(double lat1, double lon1, double lat2, double lon2) {
+    static double CountAzimut(double lat1, double lon1, double lat2, double lon2) {
         double fi1 = Math.toRadians(lat1), fi2 = Math.toRadians(lat2), dl = Math.toRadians(lon2 - lon1);
         double y = Math.sin(dl) * Math.cos(fi2);
         double x = Math.cos(fi1) * Math.sin(fi2) - Math.sin(fi1) * Math.cos(fi2) * Math.cos(dl);
