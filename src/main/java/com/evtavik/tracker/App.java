@@ -529,7 +529,7 @@ public class App extends Application {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            String encoded = Base64.encodeToString(bytes, 0);
+            String encoded = Base64.encodeToString(bytes, Base64.DEFAULT);
 
             new UploadPhoto(instance).execute(encoded, filename, set.Login, set.Password, color, symbol, String.valueOf(dt.getTime()));
             return true;
@@ -559,7 +559,7 @@ public class App extends Application {
 
         Notification n;
 
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             n = builder.getNotification();
         } else {
             n = builder.build();
@@ -592,7 +592,7 @@ public class App extends Application {
 
         Notification n;
 
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             n = builder.getNotification();
         } else {
             n = builder.build();
@@ -723,7 +723,7 @@ public class App extends Application {
         set.ReadSettings();
 
         //если андроид 6, то вывести сообщение о том что это есть проблема
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             StatString = getString(R.string.Android6txt);
         } else
             StatString = getString(R.string.WhereSettings);
@@ -972,13 +972,13 @@ public class App extends Application {
 
         WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 
-        return (wifiManager.isWifiEnabled() && (wifiManager.getWifiState() == 3));
+        return (wifiManager.isWifiEnabled() && (wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED));
     }
 
     public boolean isOnlineGPRS() {
 
         TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        if(tm.getDataState() == tm.DATA_CONNECTED){
+        if(tm.getDataState() == TelephonyManager.DATA_CONNECTED){
             return true;
         }else{
             return false;
@@ -1433,7 +1433,7 @@ public class App extends Application {
         Intent intent = null;
         intent = new Intent(instance, MyService.class) ;
 
-        if(Build.VERSION.SDK_INT>=26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             this.startForegroundService(intent);
         } else {
             this.startService(intent);
@@ -1495,7 +1495,7 @@ public class App extends Application {
 
         String imei = "";
 
-        if (android.os.Build.VERSION.SDK_INT > 26) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
             return getPseudoIMEI();
         }
 
@@ -1538,9 +1538,9 @@ public class App extends Application {
             alarmPendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 am.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + sec, alarmPendingIntent);
-            else if (Build.VERSION.SDK_INT >= 21)
+            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + sec, alarmPendingIntent);
             else
                 am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + sec, alarmPendingIntent);
@@ -1556,7 +1556,7 @@ public class App extends Application {
 
 public boolean workingWithAlarm()
 {
-   if ( Build.VERSION.SDK_INT >= 23)
+   if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
        return instance.set.GPSPeriod >= 300;
    else
        return instance.set.GPSPeriod >= 60;

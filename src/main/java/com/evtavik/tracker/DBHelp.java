@@ -51,7 +51,7 @@ public class DBHelp extends SQLiteOpenHelper {
 			// run.
 			db.execSQL("alter table track add column mtime long");
 		} catch (Exception e) {
-			Log.e("Evtavik", e.getLocalizedMessage());
+			Log.e(App.TAG, e.getLocalizedMessage());
 		}
 
 	}

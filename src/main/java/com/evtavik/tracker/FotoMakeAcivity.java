@@ -55,14 +55,13 @@ public class FotoMakeAcivity extends AppCompatActivity {
         intent.putExtra(MediaStore.EXTRA_OUTPUT, imgFileUri);
 
 
-        // Request code tells which services to restart afterwards:
-        // 8 - both, 6 - PhotoService2, 7 - ButtonService, 4 - none
-        if ((photoRunning&&buttonRunning)) startActivityForResult(intent,8);
+        // Request code tells which services to restart afterwards
+        if ((photoRunning&&buttonRunning)) startActivityForResult(intent,app.MAKE_FOTO_START_BUTTON_PHOTO);
         else
-            if (photoRunning) startActivityForResult(intent,6);
+            if (photoRunning) startActivityForResult(intent,app.MAKE_FOTO_START_PHOTO);
             else
-                if (buttonRunning) startActivityForResult(intent,7);
-                else startActivityForResult(intent,4);
+                if (buttonRunning) startActivityForResult(intent,app.MAKE_FOTO_START_BUTTON);
+                else startActivityForResult(intent,app.MAKE_FOTO);
 
 
 
@@ -76,9 +75,9 @@ public class FotoMakeAcivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        if ((requestCode!=4)&&(requestCode!=6)&&(requestCode!=7)&&(requestCode!=8)) {finish(); return;}
+        if ((requestCode!=app.MAKE_FOTO)&&(requestCode!=app.MAKE_FOTO_START_PHOTO)&&(requestCode!=app.MAKE_FOTO_START_BUTTON)&&(requestCode!=app.MAKE_FOTO_START_BUTTON_PHOTO)) {finish(); return;}
 
-        if (resultCode!=0)
+        if (resultCode!=RESULT_CANCELED)
         {
             try
             {
@@ -112,14 +111,14 @@ public class FotoMakeAcivity extends AppCompatActivity {
                 Toast.makeText(this, "Фото не отправлено", Toast.LENGTH_LONG).show();
             }
         }
-        if (requestCode==7) startService(new Intent(this,ButtonService.class));
-        if (requestCode==6)
+        if (requestCode==app.MAKE_FOTO_START_BUTTON) startService(new Intent(this,ButtonService.class));
+        if (requestCode==app.MAKE_FOTO_START_PHOTO)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 startForegroundService(new Intent(this,PhotoService2.class));
             else
                 startService(new Intent(this,PhotoService2.class));
 
-        if (requestCode==8)
+        if (requestCode==app.MAKE_FOTO_START_BUTTON_PHOTO)
         {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 startForegroundService(new Intent(this,PhotoService2.class));

@@ -233,7 +233,7 @@ public class LinkActivity extends Activity {
 	  	UpdateLinks ul = new UpdateLinks();
 	  	ul.execute();		
 	  	app.getClass();
-	  	setResult(3, intent);
+	  	setResult(app.LINK_UPDATE, intent);
 	  	finish();		
 	}
 	public void onClickNewLink (View v){
@@ -250,7 +250,7 @@ public class LinkActivity extends Activity {
 	  	intent.putExtra("endda", cEndda.getTimeInMillis());
 	  	intent.putExtra("unlim", unlim);
 	  	app.getClass();
-	  	setResult(1, intent);
+	  	setResult(app.LINK_ADD, intent);
 	  	finish();
 	}	
 	public void onClickDelLink (View v){
@@ -259,7 +259,7 @@ public class LinkActivity extends Activity {
 	  	DelLinks dl = new DelLinks();
 	  	dl.execute();
 	  	app.getClass();
-	  	setResult(2, intent);
+	  	setResult(app.LINK_REMOVE, intent);
 	  	finish();
 	}
 

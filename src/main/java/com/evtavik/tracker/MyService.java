@@ -22,7 +22,7 @@ public class MyService extends Service {
     //уведомление для служб переднего плана
     static Notification notification(Service s, String text) {
         Notification.Builder b;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = (NotificationManager) s.getSystemService(NOTIFICATION_SERVICE);
             nm.createNotificationChannel(new NotificationChannel(App.CHANNEL_ID, "Трекер", NotificationManager.IMPORTANCE_LOW));
             b = new Notification.Builder(s, App.CHANNEL_ID);

@@ -206,7 +206,7 @@ public class SettingsSpeakActivity extends AppCompatActivity {
                 if (swSpeakNear.isChecked()) {
                     final Intent intent = new Intent(app, MyService.class);
                     stopService(intent);
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         startForegroundService(intent);
                     } else {
                         startService(intent);
