@@ -182,9 +182,8 @@ public class App extends Application {
 
             HttpPost post = new HttpPost("http://tracker.example/app/get_around.php?group=1");
 
-            HttpResponse resp = null;
             try {
-                resp = client.execute(post);
+                HttpResponse resp = client.execute(post);
                 HttpEntity entity = resp.getEntity();
                 if (entity != null) {
                     InputStream is = entity.getContent();
@@ -212,8 +211,6 @@ public class App extends Application {
             if (result.trim().length() == 0) {
                 return;
             }
-            if (result == "")
-                return;
 
 
             try {
@@ -247,12 +244,10 @@ public class App extends Application {
                 String time_str;
 
                 if (tm > 60L * 60L * 1000L) {
-                    double hours = tm ;
-                    hours /= 60.0 * 60.0 * 1000L;
+                    double hours = tm / (60.0 * 60.0 * 1000L);
                     time_str = String.format("%.1f часа назад",hours);
                 } else {
-                    double minutes = tm ;
-                    minutes /= 60.0 * 1000L;
+                    double minutes = tm / (60.0 * 1000L);
                     time_str = String.format("%.0f минут назад",minutes);
                 }
 
@@ -345,8 +340,6 @@ public class App extends Application {
             if (result.trim().length() == 0) {
                 return;
             }
-            if (result.equals(""))
-                return;
         }
 
         @Override
@@ -505,12 +498,11 @@ public class App extends Application {
             symbol = m.group(2);
             color = m.group(3);
         }
-        if ((symbol != "") && (color != "")) {
+        if (!symbol.isEmpty() && !color.isEmpty()) {
 
             File dir = new File(set.PhotoDir + File.separator + "unload");
             if (!dir.exists()) {
-                boolean fl = dir.mkdirs();
-                if (!fl)
+                if (!dir.mkdirs())
                     return false;
             }
 
@@ -666,14 +658,8 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
 
-//получить имей
-        String srcIMEI = getIMEI();
-//скопировать имей в идентификатор
-        IDENT_NUM = "";
-        for(int i = 0; i < srcIMEI.length(); i++)
-        {
-            IDENT_NUM += srcIMEI.charAt(i);
-        }
+//получить имей - идентификатор
+        IDENT_NUM = getIMEI();
 
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -831,11 +817,8 @@ public class App extends Application {
         InputStream myInput = new FileInputStream( new File( dbHelper.getDatabaseName()) );
         dbHelper.close();
         dbHelper = null;
-        // Path to the new db
-        String outFileName = newDBfile;
-
         //Open the empty db as the output stream
-        OutputStream myOutput = new FileOutputStream(outFileName);
+        OutputStream myOutput = new FileOutputStream(newDBfile);
 
         //transfer bytes from the inputfile to the outputfile
         byte[] buffer = new byte[1024];
@@ -876,11 +859,8 @@ public class App extends Application {
         myInput = new FileInputStream( new File( dBspeedcam.getDatabaseName()) );
         dBspeedcam.close();
         dBspeedcam = null;
-        // Path to the new db
-        outFileName = newDBfile;
-
         //Open the empty db as the output stream
-        myOutput = new FileOutputStream(outFileName);
+        myOutput = new FileOutputStream(newDBfile);
 
         //transfer bytes from the inputfile to the outputfile
         byte[] buffer2 = new byte[1024];
@@ -952,12 +932,7 @@ public class App extends Application {
 
         ConnectivityManager cm = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = cm.getActiveNetworkInfo();
-        if (netInfo != null && netInfo.isConnectedOrConnecting())
-        {
-            return true;
-        } else {
-            return false;
-        }
+        return netInfo != null && netInfo.isConnectedOrConnecting();
     }
 
     public void restartWIFI()
@@ -978,11 +953,7 @@ public class App extends Application {
     public boolean isOnlineGPRS() {
 
         TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        if(tm.getDataState() == TelephonyManager.DATA_CONNECTED){
-            return true;
-        }else{
-            return false;
-        }
+        return tm.getDataState() == TelephonyManager.DATA_CONNECTED;
 }
 
 
@@ -1016,11 +987,7 @@ public class App extends Application {
                 if (countTrkArcNotSent > 20)
                     if (isOnline())
                     {
-                        int al=150;
-                        if (isOnlineWIFI())
-                            al=150;
-                        else
-                            al=50;
+                        int al = isOnlineWIFI() ? 150 : 50;
 
                         int load = al - TrkPoints.size();
                         if (load > 0)
@@ -1132,8 +1099,6 @@ public class App extends Application {
             if (result.trim().length() == 0) {
                 return;
             }
-            if (result.equals(""))
-                return;
 
 
             try {
@@ -1193,8 +1158,7 @@ public class App extends Application {
         //написать обработку когда не было инета и чтобы показал красную надпись
         if(!isOnline())
             return;
-        MapiaNearest mn = new MapiaNearest();
-        mn.execute(aCategory[CatIndex][1]);
+        new MapiaNearest().execute(aCategory[CatIndex][1]);
     }
 
 
@@ -1260,7 +1224,7 @@ public class App extends Application {
             double rasstMin = 0;
             try {
                 point = speedCamPoints.get(i);
-                rasstMin = (double)point.distance;
+                rasstMin = point.distance;
             } catch(Exception ex) {
                 continue;
             }
@@ -1404,9 +1368,9 @@ public class App extends Application {
                 }
                 String Source = "G".equals(c.getString(c.getColumnIndex("type")))? "GPS" : "LBS";
 
-                TrkPoint pnt = new TrkPoint((float) c.getFloat(c.getColumnIndex("lon")),      //x в android x- это долгота
-                        (float) c.getFloat(c.getColumnIndex("lat")),      //y в android y - это широта
-                        (long) c.getLong(c.getColumnIndex("time")),       //время фиксации
+                TrkPoint pnt = new TrkPoint(c.getFloat(c.getColumnIndex("lon")),      //x в android x- это долгота
+                        c.getFloat(c.getColumnIndex("lat")),      //y в android y - это широта
+                        c.getLong(c.getColumnIndex("time")),       //время фиксации
                         c.getFloat(c.getColumnIndex("acc")),    //accuracy
                         c.getFloat(c.getColumnIndex("speed")),      //speed
                         c.getLong(c.getColumnIndex("alt")),       //altitude
@@ -1430,8 +1394,7 @@ public class App extends Application {
 
     void startSrv()
     {
-        Intent intent = null;
-        intent = new Intent(instance, MyService.class) ;
+        Intent intent = new Intent(instance, MyService.class);
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             this.startForegroundService(intent);

@@ -57,7 +57,6 @@ public class ButtonService extends Service implements SurfaceHolder.Callback, Vi
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
                     PixelFormat.TRANSLUCENT);
 
-            wm = (WindowManager) getSystemService(WINDOW_SERVICE);
             DisplayMetrics dm = new DisplayMetrics();
             wm.getDefaultDisplay().getMetrics(dm);
             // Size follows the screen: a fifth of its width at a 4:3 ratio, so a 1080 px wide

@@ -10,7 +10,7 @@ import android.util.Log;
  */
 public class DBHelp extends SQLiteOpenHelper {
 	public static final String DATABASE_NAME = "tutundradb.db";
-	private static final Integer DATABASE_VERSION = 9;
+	private static final int DATABASE_VERSION = 9;
     private App app;
 	
 	public DBHelp(Context context, App a) {

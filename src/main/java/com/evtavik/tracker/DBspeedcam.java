@@ -22,7 +22,7 @@ import java.util.zip.ZipInputStream;
 public class DBspeedcam extends SQLiteOpenHelper {
 
     public static final String  DATABASE_NAME = "speedcam.db";
-    private static final Integer DATABASE_VERSION = 1;
+    private static final int DATABASE_VERSION = 1;
 
     private App app;
     private String dir = "";
@@ -134,7 +134,7 @@ public class DBspeedcam extends SQLiteOpenHelper {
     class checkVersionDb extends AsyncTask <Integer,Void, Void>
     {
         String ver = "0";
-        Integer i = 0;
+        int i = 0;
         @Override
         protected Void doInBackground(Integer... params)
         {
@@ -171,7 +171,7 @@ public class DBspeedcam extends SQLiteOpenHelper {
             long v = 0;
             try {v = Long.parseLong(ver); } catch (Exception e){}
 
-            if ((i==0))
+            if (i==0)
             {
                 app.set.speedcamVer = v;
                 new CountSpeedCamStatAsync().execute();

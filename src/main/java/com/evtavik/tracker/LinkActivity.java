@@ -66,8 +66,6 @@ public class LinkActivity extends Activity {
         }
 
         public void onDateSet(DatePicker view, int year, int month, int day) {
-            Calendar c = Calendar.getInstance();
-            c.set(year, month, day);
             if (begin) {
             	cBegda.set(Calendar.YEAR,year);
             	cBegda.set(Calendar.MONTH,month);
@@ -81,8 +79,8 @@ public class LinkActivity extends Activity {
         }
   }
 	public void onClickButtonBegda(View button) {
-	  	DialogFragment dialogfragment = new DatePickerFragment();
-	  	((DatePickerFragment)dialogfragment).setBegda (true);
+	  	DatePickerFragment dialogfragment = new DatePickerFragment();
+	  	dialogfragment.setBegda (true);
 	  	dialogfragment.show (getFragmentManager(), "datePicker");
 	}	
 	
@@ -94,7 +92,6 @@ public class LinkActivity extends Activity {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
         	int hour, minute;            
-        	Calendar c = Calendar.getInstance();
             if (begin) {
             	hour = cBegda.get(Calendar.HOUR_OF_DAY);
             	minute = cBegda.get(Calendar.MINUTE);                    	
@@ -118,18 +115,18 @@ public class LinkActivity extends Activity {
         }
 	}	
 	public void onClickButtonBegti(View button) {
-			DialogFragment dialogfragment = new TimePickerFragment();
-			((TimePickerFragment) dialogfragment).setBegti (true);
+			TimePickerFragment dialogfragment = new TimePickerFragment();
+			dialogfragment.setBegti (true);
 			dialogfragment.show (getFragmentManager(), "timePicker");	 
 	}
 	public void onClickButtonEndda(View button) {
-			DialogFragment dialogfragment = new DatePickerFragment();
-			((DatePickerFragment) dialogfragment).setBegda (false);
+			DatePickerFragment dialogfragment = new DatePickerFragment();
+			dialogfragment.setBegda (false);
 			dialogfragment.show (getFragmentManager(), "datePicker");		
 	}
 	public void onClickButtonEndti(View button) {
-	  	DialogFragment dialogfragment = new TimePickerFragment();
-	  	((TimePickerFragment) dialogfragment).setBegti (false);
+	  	TimePickerFragment dialogfragment = new TimePickerFragment();
+	  	dialogfragment.setBegti (false);
 	  	dialogfragment.show (getFragmentManager(), "timePicker");  
 	}
 	protected void onCreate(Bundle savedInstanceState) {
@@ -166,7 +163,6 @@ public class LinkActivity extends Activity {
 	    }
 	}
 	static void UpdateView(){
-        Calendar c = Calendar.getInstance();
         String dateStr1 = String.format("%d-%02d-%02d %02d:%02d", 
         		cBegda.get(Calendar.YEAR), cBegda.get(Calendar.MONTH)+1, cBegda.get(Calendar.DATE),
         		cBegda.get(Calendar.HOUR_OF_DAY), cBegda.get(Calendar.MINUTE));
@@ -230,9 +226,7 @@ public class LinkActivity extends Activity {
 	  	intent.putExtra("endda", cEndda.getTimeInMillis());
 	  	intent.putExtra("unlim", unlim);
 	  	intent.putExtra("i", _i);
-	  	UpdateLinks ul = new UpdateLinks();
-	  	ul.execute();		
-	  	app.getClass();
+	  	new UpdateLinks().execute();		
 	  	setResult(app.LINK_UPDATE, intent);
 	  	finish();		
 	}
@@ -241,24 +235,20 @@ public class LinkActivity extends Activity {
 		name = tvu.getText().toString();		
 		hidden = sw.isChecked();
 		unlim = swUnlim.isChecked();
-		NewLink ul = new NewLink();
-	  	ul.execute();		
+		new NewLink().execute();		
 	  	Intent intent = new Intent();
 	  	intent.putExtra("hidden", hidden);
 	  	intent.putExtra("name", name);
 	  	intent.putExtra("begda", cBegda.getTimeInMillis());
 	  	intent.putExtra("endda", cEndda.getTimeInMillis());
 	  	intent.putExtra("unlim", unlim);
-	  	app.getClass();
 	  	setResult(app.LINK_ADD, intent);
 	  	finish();
 	}	
 	public void onClickDelLink (View v){
 		Intent intent = new Intent();
 	  	intent.putExtra("i", _i);
-	  	DelLinks dl = new DelLinks();
-	  	dl.execute();
-	  	app.getClass();
+	  	new DelLinks().execute();
 	  	setResult(app.LINK_REMOVE, intent);
 	  	finish();
 	}
@@ -354,7 +344,7 @@ public class LinkActivity extends Activity {
 			    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			    connection.setRequestMethod("POST");
 			    connection.setDoOutput(true);
-			    connection.setRequestProperty("Content-Length", "" + Integer.toString(param.getBytes().length));
+			    connection.setRequestProperty("Content-Length", Integer.toString(param.getBytes().length));
 			    connection.getOutputStream().write(param.getBytes("UTF-8"));
 			    connection.connect();
 			    
@@ -390,7 +380,7 @@ public class LinkActivity extends Activity {
 			    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			    connection.setRequestMethod("POST");
 			    connection.setDoOutput(true);
-			    connection.setRequestProperty("Content-Length", "" + Integer.toString(param.getBytes().length));
+			    connection.setRequestProperty("Content-Length", Integer.toString(param.getBytes().length));
 			    connection.getOutputStream().write(param.getBytes("UTF-8"));
 			    connection.connect();
 			    

@@ -19,8 +19,6 @@ public class LogRegActivity extends AppCompatActivity {
 	@Override
 	protected void onResume() {
         super.onResume(); 
-       
-        App app = (App)getApplication();
     }		
 	
 	@Override
@@ -58,8 +56,7 @@ public class LogRegActivity extends AppCompatActivity {
 		startActivity(i);
 	}
 	public void onClickRegImei(View v) {
-		regImei ri = new regImei();
-		ri.execute();
+		new regImei().execute();
 	}
 	class regImei extends AsyncTask<Void, Void, Void>{
 		String result;

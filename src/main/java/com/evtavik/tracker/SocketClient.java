@@ -72,10 +72,9 @@ public class SocketClient {
     boolean sendTrk(TrkPoint p) {
         int capacity=41;
         ByteBuffer bb = ByteBuffer.wrap(new byte[capacity]);
-        ByteBuffer.allocate(capacity);
-        bb.putFloat((float)p.lon);
-        bb.putFloat((float)p.lat);
-        bb.putFloat((float)p.alt);
+        bb.putFloat(p.lon);
+        bb.putFloat(p.lat);
+        bb.putFloat(p.alt);
         bb.putLong(p.time);
         bb.putLong(p.mtime);
         bb.putFloat(p.speed);
@@ -106,7 +105,6 @@ public class SocketClient {
         byte[]arr=m.m.getBytes();
         int capacity=8+arr.length;
         ByteBuffer bb = ByteBuffer.wrap(new byte[capacity]);
-        ByteBuffer.allocate(capacity);
 
         bb.putFloat((float)m.lon);
         bb.putFloat((float)m.lat);
@@ -140,7 +138,6 @@ public class SocketClient {
                 secret = l.secret;
             }
         }
-        ByteBuffer.allocate(capacity);
 
         bb.putFloat((float)p.lon);
         bb.putFloat((float)p.lat);
@@ -165,7 +162,6 @@ public class SocketClient {
     void sendStatus() {
         int capacity=7;
         ByteBuffer bb = ByteBuffer.wrap(new byte[capacity]);
-        ByteBuffer.allocate(capacity);
         bb.put((byte)(app.ServiceWorking?'1':'0'));
         bb.put((byte)(app.InfoServiceWorking?'1':'0'));
         bb.put((byte)(app.PhotoServiceWorking?'1':'0'));
@@ -184,7 +180,6 @@ public class SocketClient {
     void sendSettings() {
         int capacity=23;
         ByteBuffer bb = ByteBuffer.wrap(new byte[capacity]);
-        ByteBuffer.allocate(capacity);
 
         bb.putInt(app.set.LBSPeriod);
         bb.putInt(app.set.GPSPeriod);
@@ -220,7 +215,6 @@ public class SocketClient {
         int capacity=8;
         ByteBuffer bb = ByteBuffer.wrap(new byte[capacity]);
 
-        ByteBuffer.allocate(capacity);
         bb.putLong(max);
         try {
             out.writeByte('l');
@@ -270,7 +264,6 @@ public class SocketClient {
         byte[]arr=filename.getBytes();
         int capacity=16+arr.length;
         ByteBuffer buf = ByteBuffer.wrap(new byte[capacity]);
-        ByteBuffer.allocate(capacity);
 
         buf.putFloat(lon);
         buf.putFloat(lat);
