@@ -343,7 +343,7 @@ public class App extends Application {
         }
 
         @Override
-        protected Void doInBackground(Boolean... paths)
+        protected Void doInBackground(Boolean... params)
         {
             //озвучить пробег если надо
             if ((instance.set.SpeakProbeg))
@@ -359,7 +359,7 @@ public class App extends Application {
 
             }
 
-            startTmr = paths[0];
+            startTmr = params[0];
 
             //если отправлять нечего и с последней отправки прошло меньше часа, ничего не делать
            long tmDiff = (new Date()).getTime() - LastSend.getTime();
@@ -1052,7 +1052,7 @@ public class App extends Application {
         }
 
         @Override
-        protected Void doInBackground(String... paths) {
+        protected Void doInBackground(String... categories) {
             double lat = curLat; //координаты пользователя
             double lon = curLon;
 
@@ -1060,13 +1060,13 @@ public class App extends Application {
             DecimalFormat df = (DecimalFormat) DecimalFormat.getNumberInstance(current);
             df.setMaximumFractionDigits(6);
 
-            String URL = "http://api.wikimapia.org/?key=%s&function=place.getnearest&lat=%s&lon=%s&count=%d&language=ru&data_blocks=location&format=json&pack=gzip";
-            URL = String.format(Locale.US, URL,mapiaAPI_KEY,df.format(lat),df.format(lon),set.CountNearPlaces);
-            if (paths[0].length() != 0)
-                URL += "&category=" + paths[0];
+            String url = "http://api.wikimapia.org/?key=%s&function=place.getnearest&lat=%s&lon=%s&count=%d&language=ru&data_blocks=location&format=json&pack=gzip";
+            url = String.format(Locale.US, url,mapiaAPI_KEY,df.format(lat),df.format(lon),set.CountNearPlaces);
+            if (categories[0].length() != 0)
+                url += "&category=" + categories[0];
 
             try {
-                URL u = new URL(URL);
+                URL u = new URL(url);
                 HttpURLConnection huc = (HttpURLConnection) u.openConnection();   //URL.openConnection() returns URLConnection, but it normally is a HttpURLConnection
                 huc.setRequestMethod("GET");
                 huc.setRequestProperty("Accept-Encoding", "gzip");

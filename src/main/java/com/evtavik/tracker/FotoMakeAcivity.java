@@ -101,8 +101,8 @@ public class FotoMakeAcivity extends AppCompatActivity {
                     ByteArrayOutputStream bao = new ByteArrayOutputStream();
                     bitmapScaled.compress(Bitmap.CompressFormat.JPEG, 80, bao);
                     byte [] ba = bao.toByteArray();
-                    String imgFile = Base64.encodeToString(ba, Base64.DEFAULT);
-                    new UploadPhoto(app).execute(imgFile, SavedNamePhotoPath, app.set.Login, app.set.Password,String.valueOf(app.curLon),String.valueOf(app.curLat),String.valueOf(app.curTime));
+                    String encoded = Base64.encodeToString(ba, Base64.DEFAULT);
+                    new UploadPhoto(app).execute(encoded, SavedNamePhotoPath, app.set.Login, app.set.Password,String.valueOf(app.curLon),String.valueOf(app.curLat),String.valueOf(app.curTime));
                 }
 
             }
